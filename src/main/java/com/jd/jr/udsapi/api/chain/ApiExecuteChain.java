@@ -8,6 +8,8 @@ import com.alicp.jetcache.template.QuickConfig;
 import com.jd.jr.udsapi.api.ApiService;
 import com.jd.jr.udsapi.api.ExecutionContext;
 import com.jd.jr.udsapi.api.chain.hander.AuthenticationHandler;
+import com.jd.jr.udsapi.api.chain.hander.NewParameterCheckHandler;
+import com.jd.jr.udsapi.api.chain.hander.ParameterConvertHandler;
 import com.jd.jr.udsapi.api.chain.hander.SentinelHandler;
 import com.jd.jr.udsapi.api.engines.ApiExecuteEngine;
 import com.jd.jr.udsapi.api.engines.ExecuteEngineFactory;
@@ -163,5 +165,7 @@ public class ApiExecuteChain implements ApplicationListener<ApplicationReadyEven
     public void onApplicationEvent(ApplicationReadyEvent applicationReadyEvent) {
         registryHandler(AuthenticationHandler.class);
         registryHandler(SentinelHandler.class);
+        registryHandler(NewParameterCheckHandler.class);
+        registryHandler(ParameterConvertHandler.class);
     }
 }

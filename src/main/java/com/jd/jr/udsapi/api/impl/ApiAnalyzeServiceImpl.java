@@ -245,13 +245,13 @@ public class ApiAnalyzeServiceImpl implements ApiAnalyzeService {
             if ("Catalog".equals(structureType) || "Database".equals(structureType)) {
                 for (Map<String, Object> temp : maps) {
                     if ("presto".equals(dbType) || level != 0 || StrUtil.isEmpty(dbName)) {
-                        nameList.add(MapUtil.builder(new HashMap<>(1))
+                        nameList.add(MapUtil.<String, Object>builder(new HashMap<>(1))
                                 .put("name", temp.values().stream().findFirst().get().toString())
                                 .build());
                         continue;
                     }
                     if (dbName.equals(temp.values().stream().findFirst().get().toString())) {
-                        nameList.add(MapUtil.builder(new HashMap<>(1))
+                        nameList.add(MapUtil.<String, Object>builder(new HashMap<>(1))
                                 .put("name", temp.values().stream().findFirst().get().toString())
                                 .build());
                     }
@@ -276,12 +276,12 @@ public class ApiAnalyzeServiceImpl implements ApiAnalyzeService {
                 List<Map<String, Object>> list = new ArrayList<>();
                 for (Map<String, Object> map : maps) {
                     if ("presto".equals(dbType)) {
-                        list.add(MapUtil.builder(new HashMap<>())
+                        list.add(MapUtil.<String, Object>builder(new HashMap<>())
                                 .put("name", map.get("Column"))
                                 .put("type", map.get("Type"))
                                 .put("comment", map.get("Comment")).build());
                     } else {
-                        list.add(MapUtil.builder(new HashMap<>())
+                        list.add(MapUtil.<String, Object>builder(new HashMap<>())
                                 .put("name", map.get("Field"))
                                 .put("type", map.get("Type"))
                                 .put("comment", map.get("Comment")).build());

@@ -274,7 +274,7 @@ public class DefaultDataSourceManager implements DataSourceManager {
      */
     private Class<? extends DataSource> getDataSourceClass(String datasourceType) {
         try {
-            return ClassUtils.forName(datasourceType, this.getClass().getClassLoader());
+            return (Class<? extends DataSource>) ClassUtils.forName(datasourceType, this.getClass().getClassLoader());
         } catch (Exception e) {
             return null;
         }

@@ -71,6 +71,7 @@ public class ParameterConvertHandler implements ExecuteChainHandler {
             inputMap.put(input.getName(), object);
         }
         requestInfo.setParams(inputMap);
+        executionContext.setParams(inputMap);
     }
 
 }

@@ -1,0 +1,10 @@
+package com.jd.jr.udsapi.resposity.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import com.jd.jr.udsapi.resposity.domain.TDataSource;
+
+import org.apache.ibatis.annotations.Mapper;
+
+@Mapper
+public interface TDataSourceMapper extends BaseMapper<TDataSource> {
+}

@@ -1,0 +1,10 @@
+package com.jd.jr.udsapi.resposity.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import com.jd.haiyi.versionframework.core.entity.VersionObject;
+
+import org.apache.ibatis.annotations.Mapper;
+
+@Mapper
+public interface VersionObjectMapper extends BaseMapper<VersionObject> {
+}
