@@ -109,8 +109,8 @@ public abstract class AbstractSqlExecutor implements SqlExecutor {
             AtomicInteger index = new AtomicInteger(0);
             ArrayList<Future<List<Map<String, Object>>>> futures = new ArrayList<>();
             for (Map<String, Object> group : groups) {
+                int count = index.getAndAdd(1);
                 FutureTask<List<Map<String, Object>>> futureTask = new FutureTask<>(() -> {
-                    int count = index.getAndAdd(1);
                     ExecutionContext clonedContext = (ExecutionContext) ObjectUtil.clone(executionContext);
                     Map<String, Object> params = new HashMap<>();
                     if (CollUtil.isNotEmpty(requestInfo.getParams())) {
