@@ -129,10 +129,10 @@ CREATE TABLE IF NOT EXISTS t_auth_app (
     UNIQUE KEY uk_t_auth_app (app_key, resource_key)
 ) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
 
--- Paging templates read per database type (JdbcUrlUtils.getDbType) by ApiAnalyzeServiceImpl
+-- Paging templates per database type (JdbcUrlUtils.getDbType) for ApiAnalyzeServiceImpl; mysql/mariadb append the limit so columns keep their table names
 INSERT IGNORE INTO sys_config (id, code_no, item_no, item_value) VALUES
-    (1, 'LIMIT_SQL', 'mysql', 'select * from (#{querySql}) t limit #{limitSize}'),
-    (2, 'LIMIT_SQL', 'mariadb', 'select * from (#{querySql}) t limit #{limitSize}'),
+    (1, 'LIMIT_SQL', 'mysql', '#{querySql} limit #{limitSize}'),
+    (2, 'LIMIT_SQL', 'mariadb', '#{querySql} limit #{limitSize}'),
     (3, 'LIMIT_SQL', 'postgresql', 'select * from (#{querySql}) t limit #{limitSize}'),
     (4, 'LIMIT_SQL', 'h2', 'select * from (#{querySql}) t limit #{limitSize}'),
     (5, 'LIMIT_SQL', 'oracle', 'select * from (#{querySql}) where rownum <= #{limitSize}');
