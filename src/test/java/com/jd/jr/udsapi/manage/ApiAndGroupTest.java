@@ -124,6 +124,7 @@ class ApiAndGroupTest extends IntegrationTestBase {
         assertEquals(List.of(Map.of("x", 1)), call(name, key));
         assertEquals(1, apiService.info(name, key).getStatus());
         assertEquals(name, apiService.info(id).getName());
+        assertEquals(groupId, apiService.info(id).getApiGroupId());
         apiService.clearApiCache(name, key);
         apiService.setApiCacheTime(id, 60);
         ApiDto cached = apiService.getApiList(new ApiSearchParams(name, key)).get(0);

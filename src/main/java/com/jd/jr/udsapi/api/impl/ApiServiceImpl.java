@@ -377,7 +377,7 @@ public class ApiServiceImpl implements ApiService {
         // API in C gives "A/B/C".
         Collections.reverse(groupNameList);
         apiInfoDto.setApiGroupName(StrUtil.join("/", groupNameList));
-        apiInfoDto.setApiGroupId(tApi.getApiId());
+        apiInfoDto.setApiGroupId(tApi.getApiGroupId());
         apiInfoDto.setRequestBody(JSONObject.parse(tApi.getInputArgs()));
         apiInfoDto.setApiType(tApi.getApiType());
         String outString = tApi.getOutputArgs();
