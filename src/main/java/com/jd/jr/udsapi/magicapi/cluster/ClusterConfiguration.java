@@ -8,6 +8,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.ssssssss.magicapi.core.config.MagicPluginConfiguration;
 import org.ssssssss.magicapi.core.model.Plugin;
+import org.ssssssss.magicapi.core.service.MagicAPIService;
 import org.ssssssss.magicapi.core.service.MagicNotifyService;
 
 @Configuration
@@ -40,7 +41,8 @@ public class ClusterConfiguration implements MagicPluginConfiguration, Applicati
     @Override
     public void onApplicationEvent(ApplicationReadyEvent applicationReadyEvent) {
         // Registered only once the application is ready, so remote listening starts after the
-        // context is fully built.
+        // context is fully built; the listener reaches this node's MagicAPIService through the node-local map.
+        ignite.cluster().nodeLocalMap().put(MagicAPIService.class.getName(), applicationReadyEvent.getApplicationContext().getBean(MagicAPIService.class));
         ignite.message().remoteListen(TOPIC_NAME, new IgniteNotifyListenerHandler());
     }
 }
