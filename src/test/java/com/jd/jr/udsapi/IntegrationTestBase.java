@@ -7,10 +7,14 @@ import com.jd.jr.udsapi.auth.UserContext;
 import com.jd.jr.udsapi.dto.ApiDto;
 import com.jd.jr.udsapi.dto.ApiSearchParams;
 import com.jd.jr.udsapi.dto.TDataSourceDto;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * One application context for all tests; data sources point at the local MariaDB database uds_test.
@@ -29,10 +33,22 @@ public abstract class IntegrationTestBase {
     @Autowired
     protected ApiService apiService;
 
+    /** Data sources a test made; removed after it with their APIs, so their pools are closed. */
+    protected final List<String> dataSourceKeys = new ArrayList<>();
+
     @BeforeEach
     void signIn() {
         UserContext.setCurrentUser(new UserContext.CurrentUser("tester"));
         jdbcTemplate.execute("create database if not exists uds_test");
+    }
+
+    @AfterEach
+    void removeDataSources() {
+        for (TDataSourceDto dataSource : dataSourceService.getDataSourceList(dataSourceKeys)) {
+            jdbcTemplate.update("delete from t_api where data_source_key = ?", dataSource.getDataSourceKey());
+            dataSourceService.deleteDataSource(dataSource.getId());
+        }
+        dataSourceKeys.clear();
     }
 
     protected static String unique(String prefix) {
@@ -48,7 +64,9 @@ public abstract class IntegrationTestBase {
         dataSource.setPassword("");
         dataSource.setPoolType("com.zaxxer.hikari.HikariDataSource");
         dataSource.setDriverClass("com.mysql.cj.jdbc.Driver");
+        dataSource.setParams("{\"maximumPoolSize\": 2}");
         dataSourceService.saveDataSource(dataSource);
+        dataSourceKeys.add(dataSource.getDataSourceKey());
         return dataSource.getDataSourceKey();
     }
 

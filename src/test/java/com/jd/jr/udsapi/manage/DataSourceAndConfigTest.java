@@ -70,6 +70,7 @@ class DataSourceAndConfigTest extends IntegrationTestBase {
         String prefix = unique("dsp_");
         dataSourceService.saveDataSource(source(prefix + "ok", TEST_DB_URL, ""));
         dataSourceService.saveDataSource(source(prefix + "bad", TEST_DB_URL, "wrong"));
+        dataSourceKeys.addAll(List.of(prefix + "ok", prefix + "bad"));
         assertTrue(dataSourceService.getDataSourceList().stream().anyMatch(x -> (prefix + "ok").equals(x.getDataSourceKey())));
         assertEquals(List.of(prefix + "bad"), dataSourceService.getDataSourceList(List.of(prefix + "bad", unique("none")))
                 .stream().map(TDataSourceDto::getDataSourceKey).collect(Collectors.toList()));
