@@ -4,17 +4,22 @@ import cn.hutool.core.util.IdUtil;
 import com.jd.jr.udsapi.api.ApiService;
 import com.jd.jr.udsapi.api.DataSourceNewService;
 import com.jd.jr.udsapi.auth.UserContext;
+import com.jd.jr.udsapi.common.enums.ResultCode;
+import com.jd.jr.udsapi.common.exception.ServiceException;
 import com.jd.jr.udsapi.dto.ApiDto;
 import com.jd.jr.udsapi.dto.ApiSearchParams;
 import com.jd.jr.udsapi.dto.TDataSourceDto;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.function.Executable;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
  * One application context for all tests; data sources point at the local MariaDB database uds_test.
@@ -49,6 +54,11 @@ public abstract class IntegrationTestBase {
             dataSourceService.deleteDataSource(dataSource.getId());
         }
         dataSourceKeys.clear();
+    }
+
+    /** The ResultCode of the ServiceException that the call must throw. */
+    protected static ResultCode codeOf(Executable call) {
+        return assertThrows(ServiceException.class, call).getResultCode();
     }
 
     protected static String unique(String prefix) {

@@ -2,7 +2,6 @@ package com.jd.jr.udsapi.api;
 
 import com.jd.jr.udsapi.IntegrationTestBase;
 import com.jd.jr.udsapi.common.enums.ResultCode;
-import com.jd.jr.udsapi.common.exception.ServiceException;
 import com.jd.jr.udsapi.datasource.DataSourceManager;
 import com.jd.jr.udsapi.dto.AnalyzeSqlResultDto;
 import com.jd.jr.udsapi.dto.DataStructureBatchDto;
@@ -12,7 +11,6 @@ import com.jd.jr.udsapi.dto.ResponseBodyDefinition;
 import com.jd.jr.udsapi.dto.datasource.DataSourceConfigDto;
 import com.jd.jr.udsapi.dto.query.Parameter;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 import org.springframework.beans.factory.annotation.Autowired;
 
 import java.util.Arrays;
@@ -22,7 +20,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class AnalyzeAndExplainTest extends IntegrationTestBase {
@@ -41,9 +38,6 @@ class AnalyzeAndExplainTest extends IntegrationTestBase {
         return table;
     }
 
-    private static void assertCode(ResultCode code, Executable call) {
-        assertEquals(code, ((ServiceException) assertThrows(ServiceException.class, call)).getResultCode());
-    }
 
     private static AnalyzeSqlResultDto analyzeDto(String key, String sql) {
         AnalyzeSqlResultDto dto = new AnalyzeSqlResultDto();
@@ -76,8 +70,8 @@ class AnalyzeAndExplainTest extends IntegrationTestBase {
                 analyzeDto(key, "select id, name, created from " + table + " where id = #{id}"));
         assertEquals("[id:" + table + ":Integer, name:" + table + ":String, created:" + table + ":Date]", columns.stream()
                 .map(c -> c.getName() + ":" + c.getTableName() + ":" + c.getDataType()).collect(Collectors.toList()).toString());
-        assertCode(ResultCode.PARAMS_ERROR, () -> analyzeService.analyzeSqlResult(analyzeDto(unique("none_"), "select 1")));
-        assertCode(ResultCode.API_EXEC_ERROR, () -> analyzeService.analyzeSqlResult(analyzeDto(key, "select from where")));
+        assertEquals(ResultCode.PARAMS_ERROR, codeOf(() -> analyzeService.analyzeSqlResult(analyzeDto(unique("none_"), "select 1"))));
+        assertEquals(ResultCode.API_EXEC_ERROR, codeOf(() -> analyzeService.analyzeSqlResult(analyzeDto(key, "select from where"))));
     }
 
     @Test
@@ -107,8 +101,8 @@ class AnalyzeAndExplainTest extends IntegrationTestBase {
         assertTrue(explain.contains("select_type") && explain.contains(table), explain);
         assertEquals("select * from " + table,
                 explainService.rewrite(explainDto(key, "  select  *\n from\t" + table + " ")));
-        assertCode(ResultCode.PARAMS_ERROR, () -> explainService.explain(explainDto("", "select 1")));
-        assertCode(ResultCode.PARAMS_ERROR, () -> explainService.rewrite(explainDto(key, "")));
+        assertEquals(ResultCode.PARAMS_ERROR, codeOf(() -> explainService.explain(explainDto("", "select 1"))));
+        assertEquals(ResultCode.PARAMS_ERROR, codeOf(() -> explainService.rewrite(explainDto(key, ""))));
 
         DataSourceConfigDto pg = new DataSourceConfigDto();
         pg.setDataSourceKey(unique("pg_"));
@@ -117,6 +111,6 @@ class AnalyzeAndExplainTest extends IntegrationTestBase {
         pg.setDriverClassName("com.mysql.cj.jdbc.Driver");
         pg.setDataSourceType("com.zaxxer.hikari.HikariDataSource");
         dataSourceManager.register(pg);
-        assertCode(ResultCode.SOAR_ONLY_SUPPORT_MYSQL, () -> explainService.explain(explainDto(pg.getDataSourceKey(), "select 1")));
+        assertEquals(ResultCode.SOAR_ONLY_SUPPORT_MYSQL, codeOf(() -> explainService.explain(explainDto(pg.getDataSourceKey(), "select 1"))));
     }
 }

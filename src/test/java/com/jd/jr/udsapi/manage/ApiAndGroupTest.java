@@ -5,7 +5,6 @@ import com.jd.jr.udsapi.IntegrationTestBase;
 import com.jd.jr.udsapi.api.GroupService;
 import com.jd.jr.udsapi.api.UdsApiService;
 import com.jd.jr.udsapi.common.enums.ResultCode;
-import com.jd.jr.udsapi.common.exception.ServiceException;
 import com.jd.jr.udsapi.dto.ApiDto;
 import com.jd.jr.udsapi.dto.ApiGroupDto;
 import com.jd.jr.udsapi.dto.ApiRecoveryDto;
@@ -13,7 +12,6 @@ import com.jd.jr.udsapi.dto.ApiSearchParams;
 import com.jd.jr.udsapi.dto.GroupNodeDto;
 import com.jd.jr.udsapi.dto.result.UdsDbRequestInfo;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.ssssssss.magicapi.core.model.Group;
 import org.ssssssss.magicapi.core.service.MagicResourceService;
@@ -36,10 +34,6 @@ class ApiAndGroupTest extends IntegrationTestBase {
     private UdsApiService udsApiService;
     @Autowired
     private MagicResourceService magicResourceService;
-
-    private static ResultCode codeOf(Executable call) {
-        return ((ServiceException) assertThrows(ServiceException.class, call)).getResultCode();
-    }
 
     private Object call(String name, String key) {
         UdsDbRequestInfo request = new UdsDbRequestInfo();

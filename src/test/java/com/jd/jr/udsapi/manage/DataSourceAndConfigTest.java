@@ -4,13 +4,11 @@ import com.baomidou.mybatisplus.core.metadata.IPage;
 import com.jd.jr.udsapi.IntegrationTestBase;
 import com.jd.jr.udsapi.api.SystemConfigService;
 import com.jd.jr.udsapi.common.enums.ResultCode;
-import com.jd.jr.udsapi.common.exception.ServiceException;
 import com.jd.jr.udsapi.datasource.DataSourceManager;
 import com.jd.jr.udsapi.dto.DataSourceSearchParams;
 import com.jd.jr.udsapi.dto.SysConfigDto;
 import com.jd.jr.udsapi.dto.TDataSourceDto;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 import org.springframework.beans.factory.annotation.Autowired;
 
 import java.util.Collections;
@@ -27,10 +25,6 @@ class DataSourceAndConfigTest extends IntegrationTestBase {
     private DataSourceManager dataSourceManager;
     @Autowired
     private SystemConfigService systemConfigService;
-
-    private static ResultCode codeOf(Executable call) {
-        return ((ServiceException) assertThrows(ServiceException.class, call)).getResultCode();
-    }
 
     private static TDataSourceDto source(String key, String url, String password) {
         TDataSourceDto ds = new TDataSourceDto(key);

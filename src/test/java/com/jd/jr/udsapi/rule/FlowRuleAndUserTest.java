@@ -9,13 +9,11 @@ import com.jd.jr.udsapi.auth.UserContext;
 import com.jd.jr.udsapi.auth.domain.dto.PassWordInfo;
 import com.jd.jr.udsapi.auth.domain.dto.UserInfo;
 import com.jd.jr.udsapi.common.enums.ResultCode;
-import com.jd.jr.udsapi.common.exception.ServiceException;
 import com.jd.jr.udsapi.dto.FlowRuleDto;
 import com.jd.jr.udsapi.dto.result.UdsDbRequestInfo;
 import com.jd.jr.udsapi.resposity.service.UserDbService;
 import com.jd.jr.udsapi.user.UserMangerService;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 
@@ -54,7 +52,7 @@ class FlowRuleAndUserTest extends IntegrationTestBase {
             batchSave(apiId, 1000);
             assertEquals(1, rulesOf(apiId).size());
             assertEquals(2, ((List<?>) udsApiService.fromDb(request, false, false, false)).size());
-            assertResult(ResultCode.PARAMS_ERROR, () -> batchSave(unique("no_api_"), 1));
+            assertEquals(ResultCode.PARAMS_ERROR, codeOf(() -> batchSave(unique("no_api_"), 1)));
         } finally {
             flowRuleService.removeRule(rulesOf(apiId).stream().map(FlowRuleEntity::getId).toArray(Long[]::new));
             jdbcTemplate.execute("drop table uds_test." + table);
@@ -70,7 +68,7 @@ class FlowRuleAndUserTest extends IntegrationTestBase {
         info.setRealName("Tom");
         info.setDueDate("2030-01-31");
         userMangerService.addUser(info);
-        assertResult(ResultCode.USER_EXIST, () -> userMangerService.addUser(info));
+        assertEquals(ResultCode.USER_EXIST, codeOf(() -> userMangerService.addUser(info)));
 
         UserInfo listed = userMangerService.getAllUser(acc).get(0);
         assertEquals(acc, listed.getLoginName());
@@ -88,7 +86,7 @@ class FlowRuleAndUserTest extends IntegrationTestBase {
 
         userMangerService.resetPassWord(password(id, null, "reset"));
         assertTrue(new BCryptPasswordEncoder().matches("reset", userDbService.getById(id).getPwd()));
-        assertResult(ResultCode.USER_PASSWORD_ERROR, () -> userMangerService.updatePassWord(password(id, "wrong", "x")));
+        assertEquals(ResultCode.USER_PASSWORD_ERROR, codeOf(() -> userMangerService.updatePassWord(password(id, "wrong", "x"))));
         userMangerService.updatePassWord(password(id, "reset", "changed"));
         assertTrue(new BCryptPasswordEncoder().matches("changed", userDbService.getById(id).getPwd()));
         assertTrue(userMangerService.isAdmin());
@@ -96,7 +94,7 @@ class FlowRuleAndUserTest extends IntegrationTestBase {
         signInAs(acc);
         UserInfo other = new UserInfo();
         other.setLoginName(unique("user_"));
-        assertResult(ResultCode.USER_AUTH_ERROR, () -> userMangerService.addUser(other));
+        assertEquals(ResultCode.USER_AUTH_ERROR, codeOf(() -> userMangerService.addUser(other)));
         assertFalse(userMangerService.isAdmin());
 
         signInAs("admin");
@@ -129,7 +127,4 @@ class FlowRuleAndUserTest extends IntegrationTestBase {
         UserContext.setCurrentUser(new UserContext.CurrentUser(acc));
     }
 
-    private static void assertResult(ResultCode code, Executable call) {
-        assertEquals(code, ((ServiceException) assertThrows(ServiceException.class, call)).getResultCode());
-    }
 }

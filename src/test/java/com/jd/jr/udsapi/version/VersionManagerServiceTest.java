@@ -6,7 +6,6 @@ import com.jd.haiyi.versionframework.core.dto.VersionRecordListDto;
 import com.jd.jr.udsapi.IntegrationTestBase;
 import com.jd.jr.udsapi.api.VersionManagerService;
 import com.jd.jr.udsapi.common.enums.ResultCode;
-import com.jd.jr.udsapi.common.exception.ServiceException;
 import com.jd.jr.udsapi.dto.ApiDto;
 import com.jd.jr.udsapi.dto.ApiSearchParams;
 import com.jd.jr.udsapi.dto.VersionCompareDto;
@@ -64,10 +63,6 @@ class VersionManagerServiceTest extends IntegrationTestBase {
 
     private ApiDto listed() {
         return apiService.queryByParams(new ApiSearchParams(apiName, dsKey)).getRecords().get(0);
-    }
-
-    private static ResultCode codeOf(Runnable r) {
-        return ((ServiceException) assertThrows(ServiceException.class, r::run)).getResultCode();
     }
 
     @Test
