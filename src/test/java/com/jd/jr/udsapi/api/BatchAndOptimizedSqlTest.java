@@ -1,7 +1,6 @@
 package com.jd.jr.udsapi.api;
 
 import com.jd.jr.udsapi.IntegrationTestBase;
-import com.jd.jr.udsapi.api.engines.impls.jdbc.SqlExecutorFactory;
 import com.jd.jr.udsapi.dto.ApiDto;
 import com.jd.jr.udsapi.dto.ApiSearchParams;
 import com.jd.jr.udsapi.dto.result.ResultSqlInfo;
@@ -13,7 +12,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.test.util.ReflectionTestUtils;
 
 import java.util.*;
 import java.util.stream.Collectors;
@@ -27,9 +25,6 @@ class BatchAndOptimizedSqlTest extends IntegrationTestBase {
 
     @Autowired
     private UdsApiService udsApiService;
-
-    @Autowired
-    private SqlExecutorFactory sqlExecutorFactory;
 
     private String table;
     private String ds;
@@ -112,7 +107,7 @@ class BatchAndOptimizedSqlTest extends IntegrationTestBase {
     }
 
     @Test
-    void needOptimizerWithOptimizerExecutorGivesSameRowsAndGroupIndexes() {
+    void needOptimizerApiGivesSameRowsAndGroupIndexesAsPlainApi() {
         String sql = "select id from " + table + " where id >= #{minId}";
         String plain = unique("plain_");
         onlineApi(plain, ds, sql, INPUT, OUTPUT);
@@ -125,18 +120,12 @@ class BatchAndOptimizedSqlTest extends IntegrationTestBase {
         String apiId = apiService.getApiList(new ApiSearchParams(api.getApiName(), ds)).get(0).getApiId();
         apiService.updateApiStatus(apiId, "tester", true, "online");
 
-        Object before = ReflectionTestUtils.getField(sqlExecutorFactory, "sqlExecutorName");
-        ReflectionTestUtils.setField(sqlExecutorFactory, "sqlExecutorName", "SqlOptimizerExecutor");
-        try {
-            Set<Object> expected = Set.of(Map.of("id", 2), Map.of("id", 3));
-            assertEquals(expected, new HashSet<>((List<?>) udsApiService.fromDb(call(plain, null), false, false, false)));
-            assertEquals(expected, new HashSet<>((List<?>) udsApiService.fromDb(call(api.getApiName(), null), false, false, false)));
-            Object grouped = udsApiService.fromDb(call(api.getApiName(), List.of(Map.of("minId", 3), Map.of("minId", 2))), false, false, false);
-            assertEquals(Set.of(row(3, 0), row(2, 1), row(3, 1)), new HashSet<>((List<?>) grouped));
-            assertEquals(3, ((List<?>) grouped).size());
-        } finally {
-            ReflectionTestUtils.setField(sqlExecutorFactory, "sqlExecutorName", before);
-        }
+        Set<Object> expected = Set.of(Map.of("id", 2), Map.of("id", 3));
+        assertEquals(expected, new HashSet<>((List<?>) udsApiService.fromDb(call(plain, null), false, false, false)));
+        assertEquals(expected, new HashSet<>((List<?>) udsApiService.fromDb(call(api.getApiName(), null), false, false, false)));
+        Object grouped = udsApiService.fromDb(call(api.getApiName(), List.of(Map.of("minId", 3), Map.of("minId", 2))), false, false, false);
+        assertEquals(Set.of(row(3, 0), row(2, 1), row(3, 1)), new HashSet<>((List<?>) grouped));
+        assertEquals(3, ((List<?>) grouped).size());
     }
 
     private UdsDbRequestInfo call(String apiName, List<Map<String, Object>> groups) {

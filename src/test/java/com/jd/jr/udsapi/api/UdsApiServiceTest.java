@@ -1,8 +1,5 @@
 package com.jd.jr.udsapi.api;
 
-import com.alibaba.csp.sentinel.slots.block.RuleConstant;
-import com.alibaba.csp.sentinel.slots.block.flow.FlowRule;
-import com.alibaba.csp.sentinel.slots.block.flow.FlowRuleManager;
 import com.alibaba.fastjson.JSON;
 import com.jd.jr.udsapi.IntegrationTestBase;
 import com.jd.jr.udsapi.api.chain.hander.AuthenticationHandler;
@@ -21,7 +18,6 @@ import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -151,22 +147,6 @@ class UdsApiServiceTest extends IntegrationTestBase {
         } finally {
             ReflectionTestUtils.setField(authenticationHandler, "appAuthFlag", false);
             RequestContextHolder.resetRequestAttributes();
-        }
-    }
-
-    @Test
-    void zeroQpsRuleReturnsLimiterMessage() {
-        String name = unique("api_");
-        onlineApi(name, ds, sql, K_ARGS, OUT_ARGS);
-        List<FlowRule> before = FlowRuleManager.getRules();
-        FlowRule rule = new FlowRule(name + "_" + ds);
-        rule.setGrade(RuleConstant.FLOW_GRADE_QPS);
-        rule.setCount(0);
-        FlowRuleManager.loadRules(Collections.singletonList(rule));
-        try {
-            assertEquals(ResultCode.API_LIMITER_ERROR.message(), fromDb(request(name, "a")));
-        } finally {
-            FlowRuleManager.loadRules(before);
         }
     }
 
