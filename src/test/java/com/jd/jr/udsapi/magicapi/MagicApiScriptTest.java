@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jd.jr.udsapi.IntegrationTestBase;
 import com.jd.jr.udsapi.api.UdsApiService;
+import com.jd.jr.udsapi.auth.UserContext;
 import com.jd.jr.udsapi.dto.result.UdsDbRequestInfo;
 import com.jd.jr.udsapi.magicapi.cluster.MagicNotifyDto;
 import com.jd.jr.udsapi.resposity.domain.MagicApiFile;
@@ -17,6 +18,7 @@ import org.apache.ignite.spi.discovery.tcp.ipfinder.vm.TcpDiscoveryVmIpFinder;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 import org.ssssssss.magicapi.core.config.MagicConfiguration;
@@ -28,6 +30,7 @@ import org.ssssssss.magicapi.core.service.MagicNotifyService;
 import org.ssssssss.magicapi.core.service.MagicResourceService;
 import org.ssssssss.magicapi.datasource.model.DataSourceInfo;
 
+import javax.servlet.Filter;
 import java.lang.reflect.Proxy;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -94,10 +97,18 @@ class MagicApiScriptTest extends IntegrationTestBase {
     }
 
     @Test
-    void magicRouteAnswersInResultMessageShape() throws Exception {
-        ApiInfo api = saveScript("POST", "return 'hi'");
-        String body = MockMvcBuilders.webAppContextSetup(context).build()
-                .perform(post(group.getPath() + api.getPath()).contentType(MediaType.APPLICATION_JSON).content("{}"))
+    void editorSaveOverHttpStoresConfiguredUserAndRouteAnswers() throws Exception {
+        String groupPath = group().getPath();
+        UserContext.setCurrentUser(null);
+        MockMvc mvc = MockMvcBuilders.webAppContextSetup(context).addFilters(context.getBeansOfType(Filter.class).values().toArray(new Filter[0])).build();
+        String name = unique("magic_");
+        JSONObject api = new JSONObject(Map.of("groupId", group.getId(), "name", name, "path", "/" + name, "method", "POST", "script", "return 'hi'"));
+        String saved = mvc.perform(post("/magic/web/resource/file/api/save?auto=0").contentType(MediaType.APPLICATION_JSON).content(api.toJSONString()))
+                .andReturn().getResponse().getContentAsString();
+        assertEquals(1, JSONObject.parseObject(saved).getIntValue("code"), saved);
+        assertEquals(Map.of("api_type", "WEB_IDE", "creator", "admin"), jdbcTemplate.queryForMap("select api_type, creator from t_api where api_name = ?", name));
+        assertNull(UserContext.getCurrentUser());
+        String body = mvc.perform(post(groupPath + "/" + name).contentType(MediaType.APPLICATION_JSON).content("{}"))
                 .andReturn().getResponse().getContentAsString();
         assertEquals(JSONObject.parseObject("{\"code\":1,\"success\":true,\"message\":\"success\",\"data\":\"hi\"}"), JSONObject.parseObject(body));
     }
@@ -143,7 +154,7 @@ class MagicApiScriptTest extends IntegrationTestBase {
         assertTrue(condition.getAsBoolean());
     }
 
-    private ApiInfo saveScript(String method, String script) {
+    private Group group() {
         if (group == null) {
             group = new Group();
             group.setName(unique("g"));
@@ -152,8 +163,12 @@ class MagicApiScriptTest extends IntegrationTestBase {
             group.setPath("/" + group.getName());
             resourceService.saveGroup(group);
         }
+        return group;
+    }
+
+    private ApiInfo saveScript(String method, String script) {
         ApiInfo api = new ApiInfo();
-        api.setGroupId(group.getId());
+        api.setGroupId(group().getId());
         api.setName(unique("magic_"));
         api.setPath("/" + api.getName());
         api.setMethod(method);
