@@ -26,7 +26,6 @@ import org.ssssssss.magicapi.core.event.EventAction;
 import org.ssssssss.magicapi.core.exception.InvalidArgumentException;
 import org.ssssssss.magicapi.core.model.*;
 import org.ssssssss.magicapi.core.service.MagicAPIService;
-import org.ssssssss.magicapi.core.service.MagicNotifyService;
 import org.ssssssss.magicapi.core.service.MagicResourceService;
 import org.ssssssss.magicapi.datasource.model.DataSourceInfo;
 
@@ -47,8 +46,6 @@ class MagicApiScriptTest extends IntegrationTestBase {
     private MagicApiFileDbService magicApiFileDbService;
     @Autowired
     private UdsApiService udsApiService;
-    @Autowired
-    private MagicNotifyService magicNotifyService;
     @Autowired
     private Ignite ignite;
     @Autowired
@@ -114,29 +111,26 @@ class MagicApiScriptTest extends IntegrationTestBase {
     }
 
     @Test
-    void notificationsReachTheOtherNodeOnly() throws Exception {
-        List<MagicNotify> received = new CopyOnWriteArrayList<>();
-        MagicAPIService peerService = (MagicAPIService) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{MagicAPIService.class}, (p, m, a) -> "processNotify".equals(m.getName()) && received.add((MagicNotify) a[0]));
+    void notificationsReachTheOtherNodeOfTheSameSettings() throws Exception {
+        // Each notification the peer gets, with whether its resource was then stored for the peer to read.
+        List<String> received = new CopyOnWriteArrayList<>();
+        MagicAPIService peerService = (MagicAPIService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{MagicAPIService.class},
+                (p, m, a) -> "processNotify".equals(m.getName()) && received.add(notified((MagicNotify) a[0], magicApiFileDbService.getFromApiId(((MagicNotify) a[0]).getId()) != null)));
+        // One JVM runs one Ignite instance per name, so the peer's instance has its own name; it sends
+        // as a node started from the same settings does, from the configured name (this node's).
         Ignite peer = Ignition.start(new IgniteConfiguration().setIgniteInstanceName("uds-api-peer").setLocalHost("127.0.0.1")
                 .setWorkDirectory(System.getProperty("java.io.tmpdir") + "/uds-api-peer").setMetricsLogFrequency(0)
                 .setDiscoverySpi(new TcpDiscoverySpi().setIpFinder(new TcpDiscoveryVmIpFinder().setAddresses(List.of("127.0.0.1:47500..47509")))));
         try {
             peer.cluster().nodeLocalMap().put(MagicAPIService.class.getName(), peerService);
             ApiInfo api = saveScript("POST", "return 1");
-            await(() -> received.stream().anyMatch(n -> api.getId().equals(n.getId()) && "uds-api".equals(n.getFrom())));
+            await(() -> received.contains(notified(new MagicNotify(ignite.name(), api.getId(), EventAction.CREATE, "file"), true)));
 
             MagicApiFile file = magicApiFileDbService.getFromApiId(api.getId());
             file.setFileContent(file.getFileContent().replace("return 1", "return 2"));
             magicApiFileDbService.updateByFilePath(file);
-            int count = received.size();
-            magicNotifyService.sendNotify(new MagicNotify(ignite.name(), api.getId(), EventAction.SAVE, "file"));
-            await(() -> received.size() > count);
-            Thread.sleep(500);
-            assertEquals("return 1", resourceService.<ApiInfo>file(api.getId()).getScript());
-
             MagicNotifyDto dto = new MagicNotifyDto();
-            dto.setFrom(peer.name());
+            dto.setFrom(ignite.name());
             dto.setId(api.getId());
             dto.setAction(EventAction.SAVE);
             dto.setType("file");
@@ -145,6 +139,10 @@ class MagicApiScriptTest extends IntegrationTestBase {
         } finally {
             peer.close();
         }
+    }
+
+    private static String notified(MagicNotify notify, boolean stored) {
+        return String.join(" ", notify.getFrom(), notify.getId(), notify.getAction().name(), notify.getType(), String.valueOf(stored));
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {

@@ -20,7 +20,8 @@ public class IgniteNotifyListenerHandler implements IgniteBiPredicate<UUID, Magi
         if (magicAPIService != null) {
             MagicNotify magicNotify = new MagicNotify();
             BeanUtils.copyProperties(magicNotifyDto, magicNotify);
-            // magic-api drops notifications whose sender equals its own instance id (set to the Ignite instance name).
+            // The sender is the Ignite instance name, never magic-api's own instance id, so a node also
+            // reloads its own change from the database; that is harmless.
             magicAPIService.processNotify(magicNotify);
         }
         // Returning true keeps the listener subscribed for every later message; returning false

@@ -1,6 +1,6 @@
 package com.jd.jr.udsapi.magicapi.cluster;
 
-import org.springframework.context.event.EventListener;
+import org.springframework.transaction.event.TransactionalEventListener;
 import org.ssssssss.magicapi.core.config.Constants;
 import org.ssssssss.magicapi.core.event.EventAction;
 import org.ssssssss.magicapi.core.event.FileEvent;
@@ -11,7 +11,8 @@ import org.ssssssss.magicapi.core.service.MagicNotifyService;
 
 /**
  * Tells the other cluster nodes about magic-api resource changes made on this node. Changes that
- * arrived as notifications (source "notify") are not sent again.
+ * arrived as notifications (source "notify") are not sent again. A change made in a transaction is
+ * sent once it commits, so that the other nodes read it from the database.
  */
 public class MagicSynchronizationService {
     private final MagicNotifyService magicNotifyService;
@@ -22,21 +23,21 @@ public class MagicSynchronizationService {
         this.instanceId = instanceId;
     }
 
-    @EventListener(condition = "#event.source != T(org.ssssssss.magicapi.core.config.Constants).EVENT_SOURCE_NOTIFY")
+    @TransactionalEventListener(fallbackExecution = true, condition = "#event.source != T(org.ssssssss.magicapi.core.config.Constants).EVENT_SOURCE_NOTIFY")
     public void onFolderEvent(GroupEvent event) {
         if (isChange(event.getAction())) {
             send(event.getGroup().getId(), event.getAction(), event.getType());
         }
     }
 
-    @EventListener(condition = "#event.source != T(org.ssssssss.magicapi.core.config.Constants).EVENT_SOURCE_NOTIFY")
+    @TransactionalEventListener(fallbackExecution = true, condition = "#event.source != T(org.ssssssss.magicapi.core.config.Constants).EVENT_SOURCE_NOTIFY")
     public void onFileEvent(FileEvent event) {
         if (isChange(event.getAction())) {
             send(event.getEntity().getId(), event.getAction(), Constants.EVENT_TYPE_FILE);
         }
     }
 
-    @EventListener(condition = "#event.source != T(org.ssssssss.magicapi.core.config.Constants).EVENT_SOURCE_NOTIFY"
+    @TransactionalEventListener(fallbackExecution = true, condition = "#event.source != T(org.ssssssss.magicapi.core.config.Constants).EVENT_SOURCE_NOTIFY"
             + " && #event.action == T(org.ssssssss.magicapi.core.event.EventAction).CLEAR")
     public void onClearEvent(MagicEvent event) {
         send(null, event.getAction(), event.getType());
