@@ -18,7 +18,7 @@ CREATE TABLE IF NOT EXISTS t_api (
     magic_file_content MEDIUMTEXT,
     api_status         TINYINT(1)   NOT NULL DEFAULT 0,
     cache_time         INT          DEFAULT NULL,
-    need_optimizer     TINYINT(1)   DEFAULT NULL,
+    need_optimizer     TINYINT(1)   DEFAULT 0,
     delete_flag        TINYINT(1)   NOT NULL DEFAULT 0,
     created_date       DATETIME(3)  DEFAULT CURRENT_TIMESTAMP(3),
     modified_date      DATETIME(3)  DEFAULT CURRENT_TIMESTAMP(3) ON UPDATE CURRENT_TIMESTAMP(3),
@@ -27,6 +27,8 @@ CREATE TABLE IF NOT EXISTS t_api (
     KEY idx_t_api_name_key (api_name, data_source_key),
     KEY idx_t_api_group (api_group_id)
 ) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+-- An API saved without needOptimizer is not optimized; tables made before this default get it too.
+ALTER TABLE t_api ALTER COLUMN need_optimizer SET DEFAULT 0;
 
 CREATE TABLE IF NOT EXISTS t_api_group (
     id                 BIGINT       NOT NULL AUTO_INCREMENT,
