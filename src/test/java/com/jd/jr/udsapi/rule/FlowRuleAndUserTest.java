@@ -13,6 +13,7 @@ import com.jd.jr.udsapi.dto.FlowRuleDto;
 import com.jd.jr.udsapi.dto.result.UdsDbRequestInfo;
 import com.jd.jr.udsapi.resposity.service.UserDbService;
 import com.jd.jr.udsapi.user.UserMangerService;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
@@ -76,6 +77,7 @@ class FlowRuleAndUserTest extends IntegrationTestBase {
         assertEquals("2030-01-31", listed.getDueDate());
         assertTrue(listed.getCreateTime().matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}"));
         Long id = listed.getId();
+        assertFalse(new BCryptPasswordEncoder().matches(DigestUtils.md5Hex("123456"), userDbService.getById(id).getPwd()));
 
         listed.setRealName("Jerry");
         listed.setDueDate("2031-02-28");

@@ -1,5 +1,7 @@
 package com.jd.jr.udsapi.user.impl;
 
+import cn.hutool.core.util.IdUtil;
+
 import com.jd.jr.udsapi.auth.UserContext;
 import com.jd.jr.udsapi.auth.domain.dto.PassWordInfo;
 import com.jd.jr.udsapi.auth.domain.dto.UserInfo;
@@ -28,8 +30,6 @@ import org.springframework.stereotype.Service;
 @Service
 public class UserMangerServiceImpl implements UserMangerService {
     private static final Logger log = LoggerFactory.getLogger(UserMangerServiceImpl.class);
-
-    private static String DEFAULT_PASS_WORD = "123456";
 
     @Autowired
     private UserDbService userDbService;
@@ -70,7 +70,7 @@ public class UserMangerServiceImpl implements UserMangerService {
             TUser tUser = new TUser();
             tUser.setAcc(userInfo.getLoginName()); //账号
             tUser.setAccCreator(userName); //创建人
-            tUser.setPwd(new BCryptPasswordEncoder().encode(DigestUtils.md5Hex(DEFAULT_PASS_WORD)));//默认密码
+            tUser.setPwd(new BCryptPasswordEncoder().encode(DigestUtils.md5Hex(IdUtil.simpleUUID())));//随机初始密码，由管理员重置后告知用户
             tUser.setUserFullName(userInfo.getRealName()); //用户姓名
             tUser.setUserMail(userInfo.getMail()); //邮箱
             tUser.setExpireDate(DateTimeUtils.parseLegacyDate(userInfo.getDueDate()));
