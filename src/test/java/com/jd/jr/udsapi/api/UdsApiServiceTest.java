@@ -93,6 +93,10 @@ class UdsApiServiceTest extends IntegrationTestBase {
         groups.setGroups(List.of(Map.of("k", "b"), Map.of("k", "c")));
         List<Map<String, Object>> rows = (List<Map<String, Object>>) fromDb(groups);
         assertEquals(Map.of("b", 0, "c", 1), rows.stream().collect(Collectors.toMap(r -> (String) r.get("k"), r -> r.get("__group__"))));
+
+        String noArgs = unique("api_");
+        onlineApi(noArgs, ds, "select id from " + table + " where k = 'c'", null, null);
+        assertEquals(List.of(row("id", 4)), fromDb(request(noArgs, null)));
     }
 
     @Test
@@ -104,6 +108,9 @@ class UdsApiServiceTest extends IntegrationTestBase {
         assertEquals("k is required", e.getMessage());
         e = assertThrows(ServiceException.class, () -> fromDb(request(unique("none_"), "a")));
         assertEquals(ResultCode.PARAMS_ERROR, e.getResultCode());
+        UdsDbRequestInfo noDataSourceKey = request(name, "a");
+        noDataSourceKey.setDataSourceKey(null);
+        assertEquals(ResultCode.PARAMS_ERROR, codeOf(() -> fromDb(noDataSourceKey)));
     }
 
     @Test

@@ -62,7 +62,7 @@ public class ApiExecuteChain implements ApplicationListener<ApplicationReadyEven
     public Object doQuery(UdsDbRequestInfo requestInfo, Boolean testFlag, Boolean needOptimizerFlag, Boolean refreshCacheFlag) {
 
         if (CollectionUtils.isEmpty(getHandlerList())) {
-            return new ServiceException(ResultCode.ERROR);
+            throw new ServiceException(ResultCode.ERROR);
         }
 
         ApiDto apiInfo = getApi(requestInfo, testFlag, needOptimizerFlag);

@@ -46,11 +46,11 @@ public class ApiCache implements ResourceCache<ApiDto> {
             if (apiDto != null) {
                 return apiDto;
             }
-            // Keys have the form "dataSourceKey|apiName". A key without "|" makes apiCacheKey[1]
-            // throw, so keys built from an API without a data source key cannot be loaded here.
-            String[] apiCacheKey = key.split("\\|");
-            String dataSourceKey = apiCacheKey[0];
-            String apiName = apiCacheKey[1];
+            // Keys have the form "dataSourceKey|apiName", or just "apiName" for an API without a
+            // data source key; the latter is looked up by name alone.
+            String[] apiCacheKey = key.split("\\|", -1);
+            String dataSourceKey = apiCacheKey.length > 1 ? apiCacheKey[0] : null;
+            String apiName = apiCacheKey[apiCacheKey.length - 1];
             LOGGER.info("get api from db,apiName:[{}],dataSourceKey:[{}]", apiName, dataSourceKey);
             List<ApiDto> apiList = apiService.getApiList(new ApiSearchParams(apiName, dataSourceKey));
             this.reload(apiList);

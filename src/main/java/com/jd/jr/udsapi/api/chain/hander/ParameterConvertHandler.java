@@ -41,7 +41,7 @@ public class ParameterConvertHandler implements ExecuteChainHandler {
         List<RequestBodyDefinition> inputArray = new ArrayList<>();
         if (executionContext.getTestFlag()) {
             inputArray = requestInfo.getInputArgs().getParameters();
-        } else {
+        } else if (StrUtil.isNotEmpty(api.getInputArgs())) {
             String inputArgsString = api.getInputArgs();
             InputArgs inputArgs = JSONObject.toJavaObject(JSONObject.parseObject(inputArgsString), InputArgs.class);
             inputArray = inputArgs.getParameters();

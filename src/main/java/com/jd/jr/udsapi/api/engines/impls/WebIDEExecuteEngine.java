@@ -24,6 +24,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 
 import org.apache.curator.shaded.com.google.common.util.concurrent.ThreadFactoryBuilder;
@@ -56,6 +57,11 @@ public class WebIDEExecuteEngine implements ApiExecuteEngine {
             new LinkedBlockingDeque<>(65536), namedThreadFactory);
 
     public WebIDEExecuteEngine() {
+    }
+
+    @PreDestroy
+    public void shutdownPool() {
+        pool.shutdown();
     }
 
     @Override

@@ -25,6 +25,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -40,6 +41,8 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.annotation.PreDestroy;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.curator.shaded.com.google.common.util.concurrent.ThreadFactoryBuilder;
@@ -75,6 +78,11 @@ public abstract class AbstractSqlExecutor implements SqlExecutor {
             TimeUnit.SECONDS,
             new ArrayBlockingQueue<>(1024 * 64),
             namedThreadFactory);
+
+    @PreDestroy
+    public void shutdownPool() {
+        threadPoolExecutor.shutdown();
+    }
 
     @Override
     public Object executor(ExecutionContext executionContext) {
@@ -194,7 +202,9 @@ public abstract class AbstractSqlExecutor implements SqlExecutor {
             connection = newJdbcTemplate.getDataSource().getConnection();
             preparedStatement = connection.prepareStatement(sql);
             if(StrUtil.isNotEmpty(parseSqlResult.getCreateTempTable())){
-                preparedStatement.execute(parseSqlResult.getCreateTempTable());
+                try (Statement statement = connection.createStatement()) {
+                    statement.execute(parseSqlResult.getCreateTempTable());
+                }
             }
             if (null != params) {
                 Integer paramIndex = 1;
@@ -215,7 +225,9 @@ public abstract class AbstractSqlExecutor implements SqlExecutor {
                 queryResult.add(map);
             }
             if(StrUtil.isNotEmpty(parseSqlResult.getDropTempTable())){
-                preparedStatement.execute(parseSqlResult.getDropTempTable());
+                try (Statement statement = connection.createStatement()) {
+                    statement.execute(parseSqlResult.getDropTempTable());
+                }
             }
         } catch (Exception e) {
             throw new ServiceException(ResultCode.API_EXEC_ERROR,e.getMessage());
