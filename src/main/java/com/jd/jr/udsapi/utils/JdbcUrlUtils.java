@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
  */
 public class JdbcUrlUtils {
     private static final Logger log = LoggerFactory.getLogger(JdbcUrlUtils.class);
-    private static final String regix = "(?<host>[a-zA-Z0-9.]+):(?<port>[0-9]+)";
+    private static final String regix = "(?<host>[a-zA-Z0-9.-]+):(?<port>[0-9]+)";
     private static final Pattern namePattern = Pattern.compile(regix);
 
     /**

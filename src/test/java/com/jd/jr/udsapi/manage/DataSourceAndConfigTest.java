@@ -8,6 +8,8 @@ import com.jd.jr.udsapi.datasource.DataSourceManager;
 import com.jd.jr.udsapi.dto.DataSourceSearchParams;
 import com.jd.jr.udsapi.dto.SysConfigDto;
 import com.jd.jr.udsapi.dto.TDataSourceDto;
+import com.jd.jr.udsapi.utils.JdbcUrlUtils;
+import com.zaxxer.hikari.HikariDataSource;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -57,6 +59,21 @@ class DataSourceAndConfigTest extends IntegrationTestBase {
         assertTrue(dataSourceManager.exist(key));
         assertEquals(ResultCode.RESOURCE_SOURCE_KEY_EXIST, codeOf(() -> dataSourceService.saveDataSource(source(key, TEST_DB_URL, ""))));
         assertEquals(ResultCode.RESOURCE_URL_ERROR, codeOf(() -> dataSourceService.saveDataSource(source(unique("ds_"), "jdbc:mysql:///uds_test", ""))));
+        assertEquals("uds-db.example", JdbcUrlUtils.analyzeJdbcUrl("jdbc:mysql://uds-db.example:3306/uds_test").getHost());
+    }
+
+    @Test
+    void paramsBindOntoThePoolOrTheSourceIsNotRegistered() {
+        TDataSourceDto named = source(unique("ds_"), TEST_DB_URL, "");
+        named.setParams("{\"maximumPoolSize\": 2, \"poolName\": \"uds test pool\"}");
+        TDataSourceDto bad = source(unique("ds_"), TEST_DB_URL, "");
+        bad.setParams("{\"maximumPoolSize\": \"many\"}");
+        for (TDataSourceDto ds : List.of(named, bad)) {
+            dataSourceService.saveDataSource(ds);
+            dataSourceKeys.add(ds.getDataSourceKey());
+        }
+        assertEquals("uds test pool", ((HikariDataSource) dataSourceManager.getDataSource(named.getDataSourceKey())).getPoolName());
+        assertFalse(dataSourceManager.exist(bad.getDataSourceKey()));
     }
 
     @Test

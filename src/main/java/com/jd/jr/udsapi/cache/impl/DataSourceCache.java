@@ -127,9 +127,9 @@ public class DataSourceCache implements ResourceCache<TDataSource> {
         result.setDriverClassName(datasource.getDriverClass());
         if (StringUtils.isNotBlank(datasource.getParams())) {
             String para = datasource.getParams();
-            // The pattern also matches empty strings, so every whitespace character is removed,
-            // including any inside JSON values. Example: "{ \"a\": \"x y\" }" becomes {"a":"xy"}.
-            Pattern p = Pattern.compile("\\s*|\t|\r|\n");
+            // Only leading and trailing white space is removed; values inside the JSON keep theirs.
+            // Example: " { \"a\": \"x y\" } " becomes { "a": "x y" }.
+            Pattern p = Pattern.compile("^\\s+|\\s+$");
             Matcher m = p.matcher(para);
             para = m.replaceAll("");
             Map properties = Maps.newHashMap();

@@ -265,6 +265,7 @@ public class DefaultDataSourceManager implements DataSourceManager {
             Map<String, Object> loggedProperties = new HashMap<>(properties);
             loggedProperties.remove("password");
             LOGGER.error("faild to set properties for the dataSource, properties is :[{}]", JsonUtil.serializeObjectToJson(loggedProperties));
+            throw new ServiceException(ResultCode.DATA_TYPE_CONFIG_ERROR, ex.getMessage());
         }
     }
 
