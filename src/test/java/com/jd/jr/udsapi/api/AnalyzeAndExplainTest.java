@@ -12,6 +12,7 @@ import com.jd.jr.udsapi.dto.datasource.DataSourceConfigDto;
 import com.jd.jr.udsapi.dto.query.Parameter;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -112,5 +113,25 @@ class AnalyzeAndExplainTest extends IntegrationTestBase {
         pg.setDataSourceType("com.zaxxer.hikari.HikariDataSource");
         dataSourceManager.register(pg);
         assertEquals(ResultCode.SOAR_ONLY_SUPPORT_MYSQL, codeOf(() -> explainService.explain(explainDto(pg.getDataSourceKey(), "select 1"))));
+        DataStructureBatchDto structure = new DataStructureBatchDto();
+        structure.setDataSourceKey(pg.getDataSourceKey());
+        structure.setKeys(List.of(""));
+        assertEquals(ResultCode.PARAMS_ERROR, codeOf(() -> analyzeService.getStructureBatch(structure)));
+    }
+
+    @Test
+    void soarFailuresAreNotAnEmptyResult() {
+        String key = createDataSource();
+        Object path = ReflectionTestUtils.getField(explainService, "soarPath");
+        Object rewrite = ReflectionTestUtils.getField(explainService, "soarRewriteString");
+        try {
+            ReflectionTestUtils.setField(explainService, "soarRewriteString", "sh ./none");
+            assertTrue(explainService.rewrite(explainDto(key, "select 1")).contains("./none"));
+            ReflectionTestUtils.setField(explainService, "soarPath", "none");
+            assertEquals(ResultCode.ERROR, codeOf(() -> explainService.explain(explainDto(key, "select 1"))));
+        } finally {
+            ReflectionTestUtils.setField(explainService, "soarPath", path);
+            ReflectionTestUtils.setField(explainService, "soarRewriteString", rewrite);
+        }
     }
 }

@@ -218,8 +218,11 @@ public class ApiAnalyzeServiceImpl implements ApiAnalyzeService {
             String dbType = JdbcUrlUtils.getDbType(dataSourceInfo.getUrl());
             String dbName = getDBName(dataSourceInfo.getUrl());
             SqlStructureTemplate template = getSqlStructureTemplate(dbType);
+            if (template == null) {
+                throw new ServiceException(ResultCode.PARAMS_ERROR, StrUtil.format("数据源类型[{}]不支持查询数据结构", dbType));
+            }
             Integer level = StrUtil.isEmpty(key) ? 0 : StrUtil.count(key, ".") + 1;
-            if (level - 1 > template.getLevel()) {
+            if (level >= template.getLevel()) {
                 throw new ServiceException(ResultCode.DATA_STRUCTURE_LEVEL_ERROR);
             }
 

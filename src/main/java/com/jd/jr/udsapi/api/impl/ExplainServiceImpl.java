@@ -71,17 +71,25 @@ public class ExplainServiceImpl implements ExplainService {
         String soarStr = StrUtil.format(soarExecString, "${1}", "${2}", "${3}", "${4}");
 
         String str = "";
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c", soarStr, "soar",
-                                                                     String.valueOf(explainDto.getSql()),
-                                                                     String.valueOf(dataSourceInfo.getUserName()),
-                                                                     String.valueOf(dataSourceInfo.getPassword()),
-                                                                     dbUrl}, null,
-                                                        new File(soarPath));
-            InputStreamReader ir = new InputStreamReader(process.getInputStream());
-            str = CharStreams.toString(ir);
-
+            // The tool's error output is read with its output, so its messages are part of the result.
+            process = new ProcessBuilder("/bin/sh", "-c", soarStr, "soar",
+                                         String.valueOf(explainDto.getSql()),
+                                         String.valueOf(dataSourceInfo.getUserName()),
+                                         String.valueOf(dataSourceInfo.getPassword()),
+                                         dbUrl)
+                    .directory(new File(soarPath)).redirectErrorStream(true).start();
+            try (InputStreamReader ir = new InputStreamReader(process.getInputStream())) {
+                str = CharStreams.toString(ir);
+            }
+            process.waitFor();
         } catch (Exception e) {
+            throw new ServiceException(ResultCode.ERROR, e.getMessage());
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         return str;
     }
