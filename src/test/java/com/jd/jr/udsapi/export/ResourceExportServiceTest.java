@@ -145,6 +145,10 @@ class ResourceExportServiceTest extends IntegrationTestBase {
         jdbcTemplate.update("update t_api set api_status = 1 where api_id = ?", a1);
         exportService.importJson(json, null);
         assertImported();
+        jdbcTemplate.update("update t_api set delete_flag = 1 where api_id = ?", a1);
+        exportService.importJson(json, null);
+        assertImported();
+        assertEquals(n1, apiService.getApiByAPiId(a1).getApiName());
 
         String fresh = unique("ds_");
         String bad = "[{\"resourceType\":\"DATASOURCE\",\"resourceList\":[{\"dataSourceKey\":\"" + fresh + "\"}]},"

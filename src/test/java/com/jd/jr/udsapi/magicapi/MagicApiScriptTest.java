@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jd.jr.udsapi.IntegrationTestBase;
 import com.jd.jr.udsapi.api.UdsApiService;
+import com.jd.jr.udsapi.api.VersionManagerService;
 import com.jd.jr.udsapi.auth.UserContext;
 import com.jd.jr.udsapi.dto.result.UdsDbRequestInfo;
 import com.jd.jr.udsapi.magicapi.cluster.MagicNotifyDto;
@@ -47,6 +48,8 @@ class MagicApiScriptTest extends IntegrationTestBase {
     @Autowired
     private UdsApiService udsApiService;
     @Autowired
+    private VersionManagerService versionManagerService;
+    @Autowired
     private Ignite ignite;
     @Autowired
     private WebApplicationContext context;
@@ -85,6 +88,15 @@ class MagicApiScriptTest extends IntegrationTestBase {
                 request(apiName, Map.of(), List.of(Map.of("x", 1), Map.of("x", 2))), false, false, false));
         result.sort(Comparator.comparing(m -> (Integer) m.get("__group__")));
         assertEquals(List.of(Map.of("v", 1, "__group__", 0), Map.of("v", 2, "__group__", 1)), result);
+    }
+
+    @Test
+    void commitInfoOfScriptVersionGivesItsFileContent() {
+        ApiInfo api = saveScript("POST", "return 1");
+        apiService.updateApiStatus(api.getId(), "tester", true, "online");
+        String commitId = jdbcTemplate.queryForObject("select r.commit_id from version_record r join version_object o on o.id = r.object_id"
+                + " where o.object_code = ?", String.class, api.getId());
+        assertEquals(magicApiFileDbService.getFromApiId(api.getId()).getFileContent(), versionManagerService.commitInfo(commitId).getMagicFileContent());
     }
 
     @Test

@@ -165,9 +165,13 @@ class ApiAndGroupTest extends IntegrationTestBase {
         ApiGroupDto saved = groupService.getGroup(rootName);
         assertEquals(List.of(32, "0", "SQL"), List.of(root.length(), saved.getParentId(), saved.getType()));
         assertEquals(ResultCode.GROUP_NAME_EXIST, codeOf(() -> group(rootName, null)));
+        saved.setApiGroupName(unique("g_"));
+        groupService.save(saved);
+        assertEquals(root, groupService.getGroup(saved.getApiGroupName()).getApiGroupId());
+        assertNull(groupService.getGroup(rootName));
         String mid = group(unique("g_"), root);
         String leaf = group(unique("g_"), mid);
-        ApiGroupDto move = groupService.getGroup(rootName);
+        ApiGroupDto move = groupService.getGroup(saved.getApiGroupName());
         move.setParentId(leaf);
         assertEquals(ResultCode.GROUP_EXIT_CIRCLE, codeOf(() -> groupService.save(move)));
         move.setParentId(root);

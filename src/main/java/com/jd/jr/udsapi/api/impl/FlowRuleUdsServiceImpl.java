@@ -32,6 +32,11 @@ public class FlowRuleUdsServiceImpl implements FlowRuleUdsService {
 
     @Override
     public void batchSave(FlowRuleDto flowRuleDto) {
+        // The APIs are looked up first, so unknown ids fail before any existing rule is removed.
+        List<TApi> apiList = apiDbService.list(new LambdaQueryWrapper<TApi>().in(TApi::getApiId, flowRuleDto.getApiIds()));
+        if (CollUtil.isEmpty(apiList)) {
+            throw new ServiceException(ResultCode.PARAMS_ERROR, "请输入准确的apiId");
+        }
         //删除该应用已有限流规则
         List<FlowRuleEntity> flowRuleEntities = flowRuleService.listAll();
         List<Long> ids = new ArrayList<>();
@@ -45,15 +50,10 @@ public class FlowRuleUdsServiceImpl implements FlowRuleUdsService {
             flowRuleService.removeRule(ids.toArray(new Long[ids.size()]));
         }
 
-        List<TApi> apiList = apiDbService.list(new LambdaQueryWrapper<TApi>().in(TApi::getApiId, flowRuleDto.getApiIds()));
         List<FlowRuleEntity> flowRuleEntityList = new ArrayList<>();
         for (String apiId : flowRuleDto.getApiIds()) {
             flowRuleDto.getFlowRule().setApp(apiId);
             flowRuleDto.getFlowRule().setLimitApp("default");
-            if (CollUtil.isEmpty(apiList)) {
-                throw new ServiceException(ResultCode.PARAMS_ERROR, "请输入准确的apiId");
-
-            }
 
             TApi api = apiList.stream().filter(item->item.getApiId().equals(apiId)).findFirst().orElse(null);
             if (api == null) {

@@ -129,6 +129,14 @@ public class GroupServiceImpl implements GroupService {
                 throw new ServiceException(ResultCode.GROUP_NAME_EXIST);
             }
         } else {
+            // An existing group saved under a new name is renamed in place.
+            TApiGroup existing = StrUtil.isEmpty(apiGroupId) ? null : groupDbService.getByApiGroupId(apiGroupId);
+            if (existing != null) {
+                existing.setApiGroupName(apiGroupName);
+                existing.setParentId(parentId);
+                groupDbService.updateById(existing);
+                return;
+            }
             // The insert path always generates a new id, replacing any id in the dto, and always
             // sets the type to UDS_API.
             TApiGroup tApiGroup = GroupBeanUtils.INSTANCE.toEntity(groupDto);
@@ -153,8 +161,9 @@ public class GroupServiceImpl implements GroupService {
                 apiGroup = temp;
             }
         }
-        // An empty parent or "0" marks a root, which ends the walk with no cycle.
-        if(StrUtil.isEmpty(apiGroup.getParentId())||"0".equals(apiGroup.getParentId())){
+        // A parent id that names no stored group (the root marker "0" names none), an empty parent
+        // or "0" ends the walk with no cycle.
+        if(apiGroup == null || StrUtil.isEmpty(apiGroup.getParentId())||"0".equals(apiGroup.getParentId())){
             return Boolean.FALSE;
         }else if(groupId.equals(apiGroup.getParentId())){
             return Boolean.TRUE;

@@ -77,6 +77,9 @@ public class VersionManagerServiceImpl implements VersionManagerService {
     @Override
     public String getVersion(String commitId) {
         VersionRecordListDto record = versionRecordService.queryVersionDetail(commitId);
+        if(record == null){
+            throw new ServiceException(ResultCode.PARAMS_ERROR,"请输入正确的commitId");
+        }
         return record.getDetail();
     }
 
@@ -217,6 +220,11 @@ public class VersionManagerServiceImpl implements VersionManagerService {
         TApi api = apiDbService.selectByApiId(record.getObjectCode());
         if(api == null){
             throw new ServiceException(ResultCode.PARAMS_ERROR,"该api 已经不存在");
+        }
+        // A magic API's snapshot is its raw file content, not JSON.
+        if (ApiTypeEnum.MAGIC_API.getCode().equals(api.getApiType())) {
+            api.setMagicFileContent(record.getDetail());
+            return ApiBeanUtils.INSTANCE.toDto(api);
         }
         JSONObject jsonObject = JSONObject.parseObject(record.getDetail());
         String inputArgs = jsonObject.getString("inputArgs");

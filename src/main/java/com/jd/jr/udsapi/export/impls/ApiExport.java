@@ -115,6 +115,8 @@ public class ApiExport implements ResourceExport<ApiExportDto> {
             queryWrapper.eq(TApi::getApiName, apiName);
             queryWrapper.eq(StrUtil.isNotEmpty(dataSourceKey), TApi::getDataSourceKey, dataSourceKey);
             queryWrapper.eq(TApi::getApiType, apiType);
+            // A live row comes first; a logically deleted one with the same name is revived below.
+            queryWrapper.orderByAsc(TApi::getDeleteFlag);
             TApi tApi = new TApi();
             tApi.setApiGroupId(apiExportDto.getApiGroupId());
             tApi.setApiName(apiName);
@@ -134,9 +136,10 @@ public class ApiExport implements ResourceExport<ApiExportDto> {
             tApi.setId(null);
             // Imported APIs always arrive offline, whatever their status was at export time.
             tApi.setApiStatus(ApiStatusEnum.OFF_LINE.getCode());
+            tApi.setDeleteFlag(Boolean.FALSE);
             tApi.setMagicFilePath(apiExportDto.getMagicFilePath());
             tApi.setMagicFileContent(apiExportDto.getMagicFileContent());
-            TApi dbAPi = apiDbService.getOne(queryWrapper);
+            TApi dbAPi = apiDbService.getOne(queryWrapper, false);
             if (dbAPi != null) {
                 tApi.setId(dbAPi.getId());
                 apiDbService.updateById(tApi);

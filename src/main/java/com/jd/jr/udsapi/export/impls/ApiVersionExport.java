@@ -51,7 +51,7 @@ public class ApiVersionExport implements ResourceExport<ApiVersionExportDto> {
         List<VersionObject> versionObjects = versionObjectMapper.selectList(new LambdaQueryWrapper<>());
         // toMap throws on a duplicate id; the map goes from object id to object code, which is the
         // apiId.
-        Map<Long, String> versionObjectMap = versionObjects.stream().collect(Collectors.toMap(VersionObject::getId, VersionObject::getObjectCode));
+        Map<Long, String> versionObjectMap = versionObjects.stream().filter(x -> x.getObjectCode() != null).collect(Collectors.toMap(VersionObject::getId, VersionObject::getObjectCode));
         // resourceIds here are commit ids. Records whose object has no code are skipped.
         List<VersionRecord> versionRecords = versionRecordMapper.selectList((new LambdaQueryWrapper<VersionRecord>().in(VersionRecord::getCommitId, resourceIds)));
         for (VersionRecord record : versionRecords) {
