@@ -97,15 +97,14 @@ public class DefaultUdsApiService implements UdsApiService {
         Long startTime = System.currentTimeMillis();
 
         Object object = chain.doQuery(requestInfo, false, false, false);
-        Flux<Object> result[] = new Flux[1];
-        result[0] = Flux.empty();
+        Flux<Object> result = Flux.empty();
         Map<String, Object> resultPrefixMap = new ConcurrentHashMap<>(2);
         if (object == null) {
             resultPrefixMap.put("status", "false");
             resultPrefixMap.put("time", System.currentTimeMillis() - startTime);
-            return result[0].startWith(resultPrefixMap);
+            return result.startWith(resultPrefixMap);
         }
-        DataSourceDto dto = dataSourceManager.getDataSourceInfo((requestInfo.getDataSourceKey()));
+        DataSourceDto dto = dataSourceManager.getDataSourceInfo(requestInfo.getDataSourceKey());
         String dbType = "webIde";
         if (dto != null && dto.getUrl() != null) {
             dbType = JdbcUrlUtils.getDbType(dto.getUrl());
@@ -121,7 +120,7 @@ public class DefaultUdsApiService implements UdsApiService {
 
         resultPrefixMap.put("data", object);
 
-        return result[0].startWith(resultPrefixMap);
+        return result.startWith(resultPrefixMap);
     }
 
 
@@ -134,7 +133,7 @@ public class DefaultUdsApiService implements UdsApiService {
         for (List<UdsBatchSqlReqInfo> infoList : map.values()) {
 
             String dataSourceKey = infoList.get(0).getDataSourceKey();
-            DataSourceDto dataSourceInfo = dataSourceManager.getDataSourceInfo((dataSourceKey));
+            DataSourceDto dataSourceInfo = dataSourceManager.getDataSourceInfo(dataSourceKey);
             if (dataSourceInfo == null) {
                 continue;
             }
@@ -203,7 +202,7 @@ public class DefaultUdsApiService implements UdsApiService {
         List<UdsBatchSqlExplainDtoInfo> result = new ArrayList<>();
         for (List<UdsBatchSqlReqInfo> infoList : map.values()) {
             String dataSourceKey = infoList.get(0).getDataSourceKey();
-            DataSourceDto dataSourceInfo = dataSourceManager.getDataSourceInfo((dataSourceKey));
+            DataSourceDto dataSourceInfo = dataSourceManager.getDataSourceInfo(dataSourceKey);
             if (dataSourceInfo == null) {
                 continue;
             }
@@ -253,7 +252,7 @@ public class DefaultUdsApiService implements UdsApiService {
 
         List<UdsBatchSqlRespInfo> udsBatchSqlRespList = new ArrayList<>();
         for (UdsBatchSqlExplainDtoInfo info : udsBatchSqlExplainRespInfoList) {
-            DataSourceDto dataSourceInfo = dataSourceManager.getDataSourceInfo((info.getDataSourceKey()));
+            DataSourceDto dataSourceInfo = dataSourceManager.getDataSourceInfo(info.getDataSourceKey());
             if (dataSourceInfo == null) {
                 continue;
             }

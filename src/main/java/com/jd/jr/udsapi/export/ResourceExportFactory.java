@@ -19,7 +19,7 @@ public class ResourceExportFactory extends AbstractSpringBootFactory<ResourceExp
     public ResourceExport getExporter(String key){
         ResourceExport action;
         try{
-             action = (ResourceExport) this.getAction(new ActionModel(ResourceExport.routeKey,key));
+             action = this.getAction(new ActionModel(ResourceExport.routeKey,key));
         }catch (Exception e){
             LOGGER.error("无法获取[{}]对应的资源导出实现类",key);
             return null;

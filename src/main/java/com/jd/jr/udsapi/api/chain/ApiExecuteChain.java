@@ -148,8 +148,7 @@ public class ApiExecuteChain implements ApplicationListener<ApplicationReadyEven
         }
         log.debug("执行查询操作,查询参数有：[{}]", JsonUtil.serializeObjectToJson(executionContext));
 
-        Object object = apiExecuteEngine.execute(executionContext);
-        return object;
+        return apiExecuteEngine.execute(executionContext);
     }
 
     public void registryHandler(Class<? extends ExecuteChainHandler> handlerClass) {

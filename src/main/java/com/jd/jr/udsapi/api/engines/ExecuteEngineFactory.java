@@ -22,8 +22,7 @@ public class ExecuteEngineFactory extends AbstractSpringBootFactory<ApiExecuteEn
         }
 
         try {
-            ApiExecuteEngine action = this.getAction(new ActionModel[]{new ActionModel(ApiExecuteEngine.ROUTE_KEY, type)});
-            return action;
+            return this.getAction(new ActionModel(ApiExecuteEngine.ROUTE_KEY, type));
         } catch (Exception e) {
             // A failed lookup is printed and swallowed rather than rethrown.
             e.printStackTrace();

@@ -177,8 +177,7 @@ public class ApiServiceImpl implements ApiService {
              versionMap = versionList.stream().collect(
                     LinkedHashMap::new,
                     (map, obj) -> {
-                        VersionObject object =  map.put(obj.getObjectCode(), obj);
-
+                        map.put(obj.getObjectCode(), obj);
                     },
                     HashMap::putAll
             );
@@ -262,10 +261,8 @@ public class ApiServiceImpl implements ApiService {
 
     @Override
     public List<ApiExportDto> getApiList(List<String> apiIdList) {
-        List<ApiExportDto> result = new ArrayList<>();
         List<TApi> list = apiDbService.list(new LambdaQueryWrapper<TApi>().in(TApi::getApiId, apiIdList));
-        result =  ApiBeanUtils.INSTANCE.toExporDtoList(list);
-        return result;
+        return ApiBeanUtils.INSTANCE.toExporDtoList(list);
     }
 
     @Override
@@ -512,10 +509,9 @@ public class ApiServiceImpl implements ApiService {
         List<TApiGroup> groups = groupDbService.list();
         // Collectors.toMap without a merge function throws on duplicate group ids, and throws on a
         // null group name.
-        Map<String, String> maps = groups.stream()
+        return groups.stream()
                 .collect(Collectors.toMap(
                         TApiGroup::getApiGroupId,
                         TApiGroup::getApiGroupName));
-        return maps;
     }
 }

@@ -90,8 +90,7 @@ public class DataSourceServiceImpl implements DataSourceNewService {
     @Override
     public List<TDataSourceDto> getDataSourceList() {
         List<TDataSource> list = dataSourceDbService.list();
-        List<TDataSourceDto> tDataSourceDtos = DataSourceBeanUtils.INSTANCE.toDto(list);
-        return tDataSourceDtos;
+        return DataSourceBeanUtils.INSTANCE.toDto(list);
     }
 
     @Override
@@ -115,7 +114,7 @@ public class DataSourceServiceImpl implements DataSourceNewService {
             dto.setStatus(dataSourceManager.isHealth(x.getDataSourceKey()) ? DataSourceStatusEnum.normal.getCode() : DataSourceStatusEnum.abnormal.getCode());
             list.add(dto);
         });
-        Page<TDataSourceDto> pageResult = new Page(page.getCurrent(), page.getSize(), page.getTotal());
+        Page<TDataSourceDto> pageResult = new Page<>(page.getCurrent(), page.getSize(), page.getTotal());
         pageResult.setRecords(list);
 
         return pageResult;

@@ -63,8 +63,7 @@ public class GroupServiceImpl implements GroupService {
         }
 
         List<TApiGroup> list = groupDbService.list(new LambdaQueryWrapper<TApiGroup>().in(TApiGroup::getApiGroupId, groupIds));
-        List<ApiGroupDto> result = GroupBeanUtils.INSTANCE.toDto(list);
-        return result;
+        return GroupBeanUtils.INSTANCE.toDto(list);
     }
 
     @Override

@@ -31,7 +31,6 @@ public class SystemConfigServiceImpl implements SystemConfigService {
             return SysConfigBeanUtils.INSTALCE.toDto(sysConfigDbService.list());
         }
         List<SysConfig> sysConfigs = sysConfigDbService.list(new LambdaQueryWrapper<SysConfig>().in(SysConfig::getCodeNo, itemNos));
-        List<SysConfigDto> sysConfigDtos = SysConfigBeanUtils.INSTALCE.toDto(sysConfigs);
-        return sysConfigDtos;
+        return SysConfigBeanUtils.INSTALCE.toDto(sysConfigs);
     }
 }

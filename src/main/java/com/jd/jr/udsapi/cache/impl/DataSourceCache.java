@@ -136,7 +136,7 @@ public class DataSourceCache implements ResourceCache<TDataSource> {
             // Params that contain only whitespace leave an empty property map.
             if (StringUtils.isNotEmpty(para)) {
                 try {
-                    properties = (Map) JsonUtil.deserializeJsonToObject(para, Map.class);
+                    properties = JsonUtil.deserializeJsonToObject(para, Map.class);
                 } catch (Exception ex) {
                     // Invalid JSON in params fails the whole reload with an API analysis error.
                     throw new ServiceException(ResultCode.API_ANALYZE_ERROR, "数据源参数格式不正确，请输入正确的Json格式的数据！");

@@ -51,8 +51,7 @@ public class MagicDataSourceAdapter extends MagicDynamicDataSource {
             throw new RuntimeException(e);
         }
         // Arguments follow the constructor order above, and the int is always passed as -1.
-        DataSourceNode dataSourceNode = BeanUtils.instantiateClass(constructor, ds.getDataSource(),ds.getDataSourceKey(),ds.getName(),ds.getId(),-1);
-        return dataSourceNode;
+        return BeanUtils.instantiateClass(constructor, ds.getDataSource(),ds.getDataSourceKey(),ds.getName(),ds.getId(),-1);
     }
     @Override
     public DataSourceNode getDataSource() {

@@ -233,7 +233,7 @@ public class DefaultDataSourceManager implements DataSourceManager {
     @SuppressWarnings({"unchecked", "all"})
     public DataSource createDataSource(Class<? extends DataSource> dataSourceType, DataSourceConfigDto dto) {
         // 创建数据源实例
-        DataSource dataSource = (DataSource) BeanUtils.instantiateClass(dataSourceType);
+        DataSource dataSource = BeanUtils.instantiateClass(dataSourceType);
 
         Map<String, Object> properties = new HashMap<>(dto.getProperties() == null ? new HashMap<>() : dto.getProperties());
         properties.put("url", dto.getUrl());

@@ -15,7 +15,6 @@ import com.jd.jr.udsapi.resposity.mapper.VersionRecordMapper;
 import com.jd.jr.udsapi.utils.JsonUtil;
 import com.jdjr.haiyi.route.Action;
 
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -53,7 +52,7 @@ public class ApiVersionExport implements ResourceExport<ApiVersionExportDto> {
         // apiId.
         Map<Long, String> versionObjectMap = versionObjects.stream().filter(x -> x.getObjectCode() != null).collect(Collectors.toMap(VersionObject::getId, VersionObject::getObjectCode));
         // resourceIds here are commit ids. Records whose object has no code are skipped.
-        List<VersionRecord> versionRecords = versionRecordMapper.selectList((new LambdaQueryWrapper<VersionRecord>().in(VersionRecord::getCommitId, resourceIds)));
+        List<VersionRecord> versionRecords = versionRecordMapper.selectList(new LambdaQueryWrapper<VersionRecord>().in(VersionRecord::getCommitId, resourceIds));
         for (VersionRecord record : versionRecords) {
             String apiId = versionObjectMap.get(record.getObjectId());
             if (StrUtil.isEmpty(apiId)){
@@ -73,7 +72,6 @@ public class ApiVersionExport implements ResourceExport<ApiVersionExportDto> {
     public boolean importResource(String resource, String importMode) {
         List<ApiVersionExportDto> resourceDataList = JsonUtil.deserializeJsonToObject(resource, new TypeReference<List<ApiVersionExportDto>>() {
         });
-        LocalDateTime now = LocalDateTime.now();
         // Maps object code to id. toMap throws if two version objects share a code.
         Map<String, Long> versionObjectMap = versionObjectMap();
 
@@ -116,7 +114,6 @@ public class ApiVersionExport implements ResourceExport<ApiVersionExportDto> {
 
     private Map<String, Long> versionObjectMap() {
         List<VersionObject> versionObjects = versionObjectMapper.selectList(new LambdaQueryWrapper<>());
-        Map<String, Long> versionObjectMap = versionObjects.stream().collect(Collectors.toMap(VersionObject::getObjectCode, VersionObject::getId));
-        return versionObjectMap;
+        return versionObjects.stream().collect(Collectors.toMap(VersionObject::getObjectCode, VersionObject::getId));
     }
 }

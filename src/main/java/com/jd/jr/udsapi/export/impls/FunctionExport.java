@@ -43,9 +43,7 @@ public class FunctionExport implements ResourceExport<Object> {
         // result.
         TreeNode<Group> functionTree = magicResourceService.tree("function");
 
-        ResourceNodeDto result = buildNode(functionTree);
-
-        return result;
+        return buildNode(functionTree);
     }
 
     /**

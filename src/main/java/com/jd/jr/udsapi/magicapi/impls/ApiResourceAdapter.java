@@ -8,7 +8,6 @@ import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.jd.jr.udsapi.auth.UserContext;
 import com.jd.jr.udsapi.common.enums.ResultCode;
 import com.jd.jr.udsapi.common.exception.ServiceException;
-import com.jd.jr.udsapi.dto.ApiDto;
 import com.jd.jr.udsapi.magicapi.MagicResourceAdapter;
 import com.jd.jr.udsapi.resposity.beanutils.ApiBeanUtils;
 import com.jd.jr.udsapi.resposity.domain.MagicApiFile;
@@ -133,7 +132,7 @@ public class ApiResourceAdapter implements MagicResourceAdapter<ApiInfo> {
         }
 
         // MODIFY is published for both inserts and updates.
-        eventPublish.publishEvent(new ApiEvent(ActionEnum.MODIFY, (ApiDto) ApiBeanUtils.INSTANCE.toDto(apiInfoEntity)));
+        eventPublish.publishEvent(new ApiEvent(ActionEnum.MODIFY, ApiBeanUtils.INSTANCE.toDto(apiInfoEntity)));
         // Always false, even after a successful save.
         return false;
     }
@@ -147,7 +146,7 @@ public class ApiResourceAdapter implements MagicResourceAdapter<ApiInfo> {
         }
         // This is a logical delete, so the name stays reserved for the duplicate check in save.
         apiDbService.removeLogic(Arrays.asList(entity.getId()));
-        eventPublish.publishEvent(new ApiEvent(ActionEnum.DELETE, (ApiDto) ApiBeanUtils.INSTANCE.toDto(apiInfo)));
+        eventPublish.publishEvent(new ApiEvent(ActionEnum.DELETE, ApiBeanUtils.INSTANCE.toDto(apiInfo)));
 
         return Boolean.TRUE;
     }

@@ -11,8 +11,6 @@ public class DataSourceEvent extends AbstractEvent {
     private TDataSourceDto dataSource;
 
     public DataSourceEvent(ActionEnum actionEnum, TDataSourceDto dataSource) {
-        // Calls the no-arg constructor before setting the payload and the action.
-        this();
         this.dataSource = dataSource;
         this.setAction(actionEnum);
     }

@@ -10,12 +10,6 @@ public class DefaultEventPublisherImpl implements EventPublish, ApplicationConte
     private ApplicationContext context;
 
     /**
-     * Constructor for DefaultEventPublisherImpl.
-     */
-    public DefaultEventPublisherImpl() {
-    }
-
-    /**
      * Called by Spring on startup; publishEvent fails if used before the context is set.
      */
     public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {

@@ -29,8 +29,6 @@ import org.ssssssss.magicapi.core.service.MagicAPIService;
 public class JdbcExecuteEngine implements ApiExecuteEngine {
     private static final Logger log = LoggerFactory.getLogger(JdbcExecuteEngine.class);
 
-    private Logger LOGGER = LoggerFactory.getLogger(JdbcExecuteEngine.class);
-
     @Resource
     private DataSourceManager dataSourceManager;
 
@@ -47,7 +45,7 @@ public class JdbcExecuteEngine implements ApiExecuteEngine {
         String apiName = executionContext.getApi().getApiName();
         String dataSourceKey = executionContext.getApi().getDataSourceKey();
 
-        LOGGER.debug("apiName:[{}],dataSourceKey:[{}]", apiName, dataSourceKey);
+        log.debug("apiName:[{}],dataSourceKey:[{}]", apiName, dataSourceKey);
 
         // Checked before the request is touched, so a missing data source fails with PARAMS_ERROR
         // and no query runs.
@@ -64,7 +62,6 @@ public class JdbcExecuteEngine implements ApiExecuteEngine {
         // The routing data source key is only validated here; the executor reads everything else
         // from the context.
         SqlExecutor sqlExecutor = sqlExecutorFactory.getSqlExecutor();
-        Object executor = sqlExecutor.executor(executionContext);
-        return executor;
+        return sqlExecutor.executor(executionContext);
     }
 }

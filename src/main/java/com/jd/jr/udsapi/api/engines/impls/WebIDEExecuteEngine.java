@@ -56,9 +56,6 @@ public class WebIDEExecuteEngine implements ApiExecuteEngine {
             600L, TimeUnit.SECONDS,
             new LinkedBlockingDeque<>(65536), namedThreadFactory);
 
-    public WebIDEExecuteEngine() {
-    }
-
     @PreDestroy
     public void shutdownPool() {
         pool.shutdown();
@@ -81,7 +78,7 @@ public class WebIDEExecuteEngine implements ApiExecuteEngine {
                     int finalI = i;
                     // Each group gets its own copy of the base params, so group values never leak
                     // into another group's call.
-                    Map<String, Object> finalParams = (Map<String, Object>) ObjectUtil.clone(params);
+                    Map<String, Object> finalParams = ObjectUtil.clone(params);
                     FutureTask<Object> futureTask = new FutureTask<>(() -> {
                         Map<String, Object> group = groups.get(finalI);
                         // Group entries override base params with the same key.

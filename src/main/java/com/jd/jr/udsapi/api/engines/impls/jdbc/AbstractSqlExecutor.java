@@ -119,7 +119,7 @@ public abstract class AbstractSqlExecutor implements SqlExecutor {
             for (Map<String, Object> group : groups) {
                 int count = index.getAndAdd(1);
                 FutureTask<List<Map<String, Object>>> futureTask = new FutureTask<>(() -> {
-                    ExecutionContext clonedContext = (ExecutionContext) ObjectUtil.clone(executionContext);
+                    ExecutionContext clonedContext = ObjectUtil.clone(executionContext);
                     Map<String, Object> params = new HashMap<>();
                     if (CollUtil.isNotEmpty(requestInfo.getParams())) {
                         params.putAll(requestInfo.getParams());

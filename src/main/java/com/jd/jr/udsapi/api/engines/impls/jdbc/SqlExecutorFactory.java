@@ -24,7 +24,6 @@ public class SqlExecutorFactory extends AbstractSpringBootFactory<SqlExecutor> {
         }
         // The pair of route key and configured name must match an @Action(keyName, keyValue) on
         // some executor bean.
-        SqlExecutor action = getAction(new ActionModel(SqlExecutor.Route_Key, sqlExecutorName));
-        return action;
+        return getAction(new ActionModel(SqlExecutor.Route_Key, sqlExecutorName));
     }
 }
