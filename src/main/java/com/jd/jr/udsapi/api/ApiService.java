@@ -25,7 +25,7 @@ public interface ApiService {
 
     void delApiBatch(List<String> apiIds);
 
-    void updateApiStatus(String apiId, String apiVersion, Boolean apiStatus, String modifyBy);
+    void updateApiStatus(String apiId, String updateBy, Boolean apiStatus, String remark);
 
     void setApiCacheTime(String apiId, Integer cacheTime);
 

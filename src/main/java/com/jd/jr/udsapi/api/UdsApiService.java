@@ -18,10 +18,10 @@ public interface UdsApiService {
      * @param requestInfo     uds请求dto
      * @param testFlag        是否执行测试
      * @param refreshCacheFlag 是否刷新缓存
-     * @param asyncFlag       是否异步
+     * @param needOptimizerFlag 是否执行时优化
      * @return 执行结果
      */
-    Object fromDb(UdsDbRequestInfo requestInfo, Boolean testFlag, Boolean refreshCacheFlag, Boolean asyncFlag);
+    Object fromDb(UdsDbRequestInfo requestInfo, Boolean testFlag, Boolean refreshCacheFlag, Boolean needOptimizerFlag);
 
     /**
      * 执行(使用reactor的方式)

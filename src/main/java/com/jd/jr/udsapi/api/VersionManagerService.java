@@ -33,9 +33,9 @@ public interface VersionManagerService {
 
 
     /**
-     * Stores the given API entity as a new version with its number and comment.
+     * Stores the given API entity as a new version, recorded under the given user with its remark.
      */
-    void saveVersionFromUds(TApi tApi, String versionNo, String comment);
+    void saveVersionFromUds(TApi tApi, String updateBy, String remark);
 
     List<VersionCompareVo> compare(VersionCompareDto compareDto);
 

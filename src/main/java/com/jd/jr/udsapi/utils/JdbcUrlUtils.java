@@ -13,8 +13,8 @@ import org.slf4j.LoggerFactory;
  */
 public class JdbcUrlUtils {
     private static final Logger log = LoggerFactory.getLogger(JdbcUrlUtils.class);
-    private static final String regix = "(?<host>[a-zA-Z0-9.-]+):(?<port>[0-9]+)";
-    private static final Pattern namePattern = Pattern.compile(regix);
+    private static final String regex = "(?<host>[a-zA-Z0-9.-]+):(?<port>[0-9]+)";
+    private static final Pattern hostPortPattern = Pattern.compile(regex);
 
     /**
      * 根据jdbcurl获取dbType
@@ -71,11 +71,11 @@ public class JdbcUrlUtils {
      */
     public static JdbcUrlDto analyzeJdbcUrl(String url) {
         JdbcUrlDto dto = new JdbcUrlDto();
-        Matcher dateMatcher = namePattern.matcher(url);
+        Matcher hostPortMatcher = hostPortPattern.matcher(url);
         dto.setDbType(getDbType(url));
-        if (dateMatcher.find()) {
-            String host = dateMatcher.group("host");
-            String port = dateMatcher.group("port");
+        if (hostPortMatcher.find()) {
+            String host = hostPortMatcher.group("host");
+            String port = hostPortMatcher.group("port");
             dto.setHost(host);
             dto.setPort(port);
             return dto;

@@ -114,7 +114,7 @@ public class ApiAnalyzeServiceImpl implements ApiAnalyzeService {
             XMLScriptBuilder builder = new XMLScriptBuilder(configuration, xPathParser.evalNodes("select|insert|update|delete").get(0), Map.class);
             SqlSource sqlSource = builder.parseScriptNode();
             BoundSql boundSql = sqlSource.getBoundSql(params);
-            String replaceAll = boundSql.getSql();
+            String sql = boundSql.getSql();
             List<Object> temp = new ArrayList<>();
             if (CollUtil.isNotEmpty(boundSql.getParameterMappings())) {
                 for (ParameterMapping parameterMapping : boundSql.getParameterMappings()) {
@@ -122,12 +122,12 @@ public class ApiAnalyzeServiceImpl implements ApiAnalyzeService {
                 }
             }
             //读取配置的LIMIT_SQL
-            SysConfig sysOptional = sysConfigDbService.getByItemNoAndCodeNo(dbType, "LIMIT_SQL");
-            if (null == sysOptional) {
+            SysConfig limitSqlConfig = sysConfigDbService.getByItemNoAndCodeNo(dbType, "LIMIT_SQL");
+            if (null == limitSqlConfig) {
                 throw new ServiceException(ResultCode.PARAMS_ERROR);
             }
-            String limitSql = sysOptional.getItemValue();
-            tempSql = limitSql.replace("#{querySql}", replaceAll);
+            String limitSql = limitSqlConfig.getItemValue();
+            tempSql = limitSql.replace("#{querySql}", sql);
             tempSql = tempSql.replace("#{limitSize}", "10");
             ITypeConvert typeConvert = getTypeConvert(dbType);
             connection = jdbcTemplate.getDataSource().getConnection();
@@ -145,7 +145,7 @@ public class ApiAnalyzeServiceImpl implements ApiAnalyzeService {
                 ResponseBodyDefinition column = new ResponseBodyDefinition();
                 column.setName(resultSetMetaData.getColumnName(i));
                 String type = resultSetMetaData.getColumnTypeName(i).toLowerCase();
-                column.setDataType(getColumnTye(typeConvert, type));
+                column.setDataType(getColumnType(typeConvert, type));
                 column.setTableName(resultSetMetaData.getTableName(i));
                 tableNameSet.add(resultSetMetaData.getTableName(i));
                 tempList.add(column);
@@ -181,7 +181,7 @@ public class ApiAnalyzeServiceImpl implements ApiAnalyzeService {
         return tempList;
     }
 
-    private String getColumnTye(ITypeConvert typeConvert, String type) {
+    private String getColumnType(ITypeConvert typeConvert, String type) {
         IColumnType dbColumnType = null;
         try {
             //处理 datetime

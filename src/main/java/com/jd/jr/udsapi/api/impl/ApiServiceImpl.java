@@ -215,22 +215,22 @@ public class ApiServiceImpl implements ApiService {
         }
 
         // An API name is unique per data source key. The lookup also finds logically deleted rows.
-        TApi tApiOptional = apiDbService.selectByApiNameAndKey(tApi.getApiName(), tApi.getDataSourceKey());
+        TApi existingApi = apiDbService.selectByApiNameAndKey(tApi.getApiName(), tApi.getDataSourceKey());
         // Every save puts the API offline. It comes back online only through updateApiStatus.
         domain.setApiStatus(ApiStatusEnum.OFF_LINE.getCode());
         domain.setInputArgs(tApi.getInputArgs());
         domain.setOutputArgs(tApi.getOutputArgs());
-        if (tApiOptional != null) {
+        if (existingApi != null) {
             if (domain.getId() == null) {
                 // Creating over a deleted API with the same name gives a separate code, so the
                 // caller can offer recovery instead.
-                if (Boolean.TRUE.equals(tApiOptional.getDeleteFlag())){
+                if (Boolean.TRUE.equals(existingApi.getDeleteFlag())){
                     throw new ServiceException(ResultCode.API_NAME_EXIST_RECOVERY);
                 }
                 throw new ServiceException(ResultCode.API_NAME_EXIST);
             } else {
                 // An update may keep its own name but not take the name of another API.
-                if (!StringUtils.equals(tApiOptional.getApiId(), tApi.getApiId())) {
+                if (!StringUtils.equals(existingApi.getApiId(), tApi.getApiId())) {
                     throw new ServiceException(ResultCode.API_NAME_EXIST);
                 }
             }
@@ -320,9 +320,9 @@ public class ApiServiceImpl implements ApiService {
     }
 
     @Override
-    public void setApiCacheTime(String apiId, Integer cacheTIme) {
+    public void setApiCacheTime(String apiId, Integer cacheTime) {
         LambdaUpdateWrapper<TApi> updateWrapper = new LambdaUpdateWrapper<>();
-        updateWrapper.set(TApi::getCacheTime, cacheTIme);
+        updateWrapper.set(TApi::getCacheTime, cacheTime);
         updateWrapper.set(BaseDomain::getModifiedDate, LocalDateTime.now());
         updateWrapper.eq(TApi::getApiId, apiId);
         apiDbService.update(updateWrapper);

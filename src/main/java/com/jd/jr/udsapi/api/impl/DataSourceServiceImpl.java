@@ -98,8 +98,8 @@ public class DataSourceServiceImpl implements DataSourceNewService {
         if (CollectionUtils.isEmpty(dataSourceKeys)) {
             return Collections.emptyList();
         }
-        List<TDataSource> TDataSources = dataSourceDbService.list(new LambdaQueryWrapper<TDataSource>().in(TDataSource::getDataSourceKey, dataSourceKeys));
-        return DataSourceBeanUtils.INSTANCE.toDto(TDataSources);
+        List<TDataSource> tDataSources = dataSourceDbService.list(new LambdaQueryWrapper<TDataSource>().in(TDataSource::getDataSourceKey, dataSourceKeys));
+        return DataSourceBeanUtils.INSTANCE.toDto(tDataSources);
     }
 
     @Override
@@ -126,9 +126,9 @@ public class DataSourceServiceImpl implements DataSourceNewService {
         TDataSource domain = DataSourceBeanUtils.INSTANCE.toEntity(dataSource);
         // key已存在
         String dataSourceKey = domain.getDataSourceKey();
-        TDataSource dbExistEntityOptional = dataSourceDbService.getByKey(dataSourceKey);
-        if (Objects.nonNull(dbExistEntityOptional) && (dataSource.getId() == null
-                || dbExistEntityOptional.getId().intValue() != dataSource.getId().intValue())) {
+        TDataSource dbExistEntity = dataSourceDbService.getByKey(dataSourceKey);
+        if (Objects.nonNull(dbExistEntity) && (dataSource.getId() == null
+                || dbExistEntity.getId().intValue() != dataSource.getId().intValue())) {
             throw new ServiceException(ResultCode.RESOURCE_SOURCE_KEY_EXIST);
         }
 
@@ -141,7 +141,7 @@ public class DataSourceServiceImpl implements DataSourceNewService {
         domain.setCreator(dataSource.getCreator());
         if (Objects.nonNull(dataSource.getId())) {
 
-            if (dataSource.getId() != null && dbExistEntityOptional == null) {
+            if (dataSource.getId() != null && dbExistEntity == null) {
                 throw new ServiceException(ResultCode.DATA_SOURCE_EXIT_API);
             }
             dataSourceDbService.updateById(domain);

@@ -57,7 +57,7 @@ public class DefaultDataSourceManager implements DataSourceManager {
         try {
             // Any failure here, such as an unknown data source type, is logged and swallowed, and
             // no event is published.
-            DataSource dataSource = buildDateSource(dto);
+            DataSource dataSource = buildDataSource(dto);
             DataSourceDto dataSourceDto = new DataSourceDto(dataSource, dto);
             // 注册数据源信息
             dataSourceMap.put(dto.getDataSourceKey(), dataSourceDto);
@@ -78,7 +78,7 @@ public class DefaultDataSourceManager implements DataSourceManager {
      * first. The copy taken after it therefore always has at least those four keys, so binding
      * always runs.
      */
-    public DataSource buildDateSource(DataSourceConfigDto dto) {
+    public DataSource buildDataSource(DataSourceConfigDto dto) {
         // 创建数据源实例
         Class<? extends DataSource> dataSourceClass = getDataSourceClass(dto.getDataSourceType());
         DataSource dataSource = createDataSource(dataSourceClass, dto);

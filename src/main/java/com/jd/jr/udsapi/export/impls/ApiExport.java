@@ -139,9 +139,9 @@ public class ApiExport implements ResourceExport<ApiExportDto> {
             tApi.setDeleteFlag(Boolean.FALSE);
             tApi.setMagicFilePath(apiExportDto.getMagicFilePath());
             tApi.setMagicFileContent(apiExportDto.getMagicFileContent());
-            TApi dbAPi = apiDbService.getOne(queryWrapper, false);
-            if (dbAPi != null) {
-                tApi.setId(dbAPi.getId());
+            TApi dbApi = apiDbService.getOne(queryWrapper, false);
+            if (dbApi != null) {
+                tApi.setId(dbApi.getId());
                 apiDbService.updateById(tApi);
                 MagicApiFile magicApiFile = new MagicApiFile();
                 magicApiFile.setFilePath(apiExportDto.getMagicFilePath());

@@ -107,10 +107,10 @@ public class ApiResourceAdapter implements MagicResourceAdapter<ApiInfo> {
         apiInfoEntity.setModifiedDate(new Date());
         apiInfoEntity.setDeleteFlag(Boolean.FALSE);
         // 校验重复
-        TApi tApiOptional = apiDbService.getOne(new LambdaQueryWrapper<TApi>().eq(TApi::getApiName, entity.getName()).eq(TApi::getApiType, ApiTypeEnum.MAGIC_API.getCode()));
+        TApi existingApi = apiDbService.getOne(new LambdaQueryWrapper<TApi>().eq(TApi::getApiName, entity.getName()).eq(TApi::getApiType, ApiTypeEnum.MAGIC_API.getCode()));
         // A match with the same apiId is the record being edited and is allowed.
-        if (tApiOptional != null && !StringUtils.equals(entity.getId(), tApiOptional.getApiId())) {
-            if (tApiOptional.getDeleteFlag()) {
+        if (existingApi != null && !StringUtils.equals(entity.getId(), existingApi.getApiId())) {
+            if (existingApi.getDeleteFlag()) {
                 throw new InvalidArgumentException(new JsonCode(UdsExceptionEnum.METHOD_ERROR.getCode(), ResultCode.API_NAME_EXIST_RECOVERY.message()));
             }
 
@@ -153,7 +153,7 @@ public class ApiResourceAdapter implements MagicResourceAdapter<ApiInfo> {
 
 
     @Override
-    public ApiInfo getResource(String s) {
+    public ApiInfo getResource(String id) {
         // No lookup here; callers always get null.
         return null;
     }

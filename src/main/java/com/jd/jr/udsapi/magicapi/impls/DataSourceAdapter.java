@@ -18,7 +18,7 @@ public class DataSourceAdapter implements MagicResourceAdapter<DataSourceInfo> {
      * and nothing is stored.
      */
     @Override
-    public boolean save(DataSourceInfo dataSourceInfo, String s, Group group) {
+    public boolean save(DataSourceInfo dataSourceInfo, String groupPath, Group group) {
         return false;
     }
 
@@ -28,7 +28,7 @@ public class DataSourceAdapter implements MagicResourceAdapter<DataSourceInfo> {
     }
 
     @Override
-    public DataSourceInfo getResource(String s) {
+    public DataSourceInfo getResource(String id) {
         // Always null; no data source is looked up.
         return null;
     }

@@ -18,7 +18,7 @@ public class FunctionAdapter implements MagicResourceAdapter<FunctionInfo> {
      * report false.
      */
     @Override
-    public boolean save(FunctionInfo functionInfo, String pathParent, Group group) {
+    public boolean save(FunctionInfo functionInfo, String groupPath, Group group) {
         return false;
     }
 
@@ -28,7 +28,7 @@ public class FunctionAdapter implements MagicResourceAdapter<FunctionInfo> {
     }
 
     @Override
-    public FunctionInfo getResource(String s) {
+    public FunctionInfo getResource(String id) {
         // Always null; no function is looked up.
         return null;
     }

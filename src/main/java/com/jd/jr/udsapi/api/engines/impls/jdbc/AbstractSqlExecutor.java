@@ -428,7 +428,7 @@ public abstract class AbstractSqlExecutor implements SqlExecutor {
         XMLScriptBuilder builder = new XMLScriptBuilder(configuration, xPathParser.evalNodes("select|insert|update|delete").get(0), Map.class);
         SqlSource sqlSource = builder.parseScriptNode();
         BoundSql boundSql = sqlSource.getBoundSql(params);
-        String replaceAll = boundSql.getSql();
+        String sql = boundSql.getSql();
         List<Object> temp = new ArrayList<>();
         if (CollUtil.isNotEmpty(boundSql.getParameterMappings())) {
             for (ParameterMapping parameterMapping : boundSql.getParameterMappings()) {
@@ -442,7 +442,7 @@ public abstract class AbstractSqlExecutor implements SqlExecutor {
 
         ParseSqlResult parseSqlResult = new ParseSqlResult();
         parseSqlResult.setParams(temp.toArray());
-        OptimizedOutput.ResultSqlInfo resultSqlInfo = new OptimizedOutput.ResultSqlInfo(replaceAll, null);
+        OptimizedOutput.ResultSqlInfo resultSqlInfo = new OptimizedOutput.ResultSqlInfo(sql, null);
         parseSqlResult.setResultSqlInfos(Arrays.asList(resultSqlInfo));
         parseSqlResult.setType(CollUtil.isEmpty(executionContext.getRequestInfo().getParams()) ? SqlParseResultTypeEnum.NotOptimized.getCode() : SqlParseResultTypeEnum.NotOptimizedWithParams.getCode());
         return parseSqlResult;

@@ -53,7 +53,7 @@ public class DefaultSqlExecutor extends AbstractSqlExecutor implements SqlExecut
         XMLScriptBuilder builder = new XMLScriptBuilder(configuration, xPathParser.evalNodes("select|insert|update|delete").get(0), Map.class);
         SqlSource sqlSource = builder.parseScriptNode();
         BoundSql boundSql = sqlSource.getBoundSql(executionContext.getParams());
-        String replaceAll = boundSql.getSql();
+        String sql = boundSql.getSql();
         List<Object> temp = new ArrayList<>();
         if (CollUtil.isNotEmpty(boundSql.getParameterMappings())) {
             for (ParameterMapping parameterMapping : boundSql.getParameterMappings()) {
@@ -67,7 +67,7 @@ public class DefaultSqlExecutor extends AbstractSqlExecutor implements SqlExecut
 
         ParseSqlResult parseSqlResult = new ParseSqlResult();
         parseSqlResult.setParams(temp.toArray());
-        OptimizedOutput.ResultSqlInfo resultSqlInfo = new OptimizedOutput.ResultSqlInfo(replaceAll, null);
+        OptimizedOutput.ResultSqlInfo resultSqlInfo = new OptimizedOutput.ResultSqlInfo(sql, null);
         parseSqlResult.setResultSqlInfos(Arrays.asList(resultSqlInfo));
         parseSqlResult.setType(CollUtil.isEmpty(executionContext.getRequestInfo().getParams()) ? SqlParseResultTypeEnum.NotOptimized.getCode() : SqlParseResultTypeEnum.NotOptimizedWithParams.getCode());
         return parseSqlResult;

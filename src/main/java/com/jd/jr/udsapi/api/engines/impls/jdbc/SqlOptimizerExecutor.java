@@ -36,7 +36,7 @@ import org.springframework.stereotype.Component;
 public class SqlOptimizerExecutor extends DefaultSqlExecutor implements SqlExecutor {
 
     @Autowired
-    private DataSourceManager dataSourceManagers;
+    private DataSourceManager dataSourceManager;
 
     @Autowired
     private SqoOptimizerExecutor optimizerExecutor;
@@ -59,7 +59,7 @@ public class SqlOptimizerExecutor extends DefaultSqlExecutor implements SqlExecu
 
         //获取数据源
         String dataSourceKey = requestInfo.getDataSourceKey();
-        DataSourceDto dataSourceInfo = dataSourceManagers.getDataSourceInfo(dataSourceKey);
+        DataSourceDto dataSourceInfo = dataSourceManager.getDataSourceInfo(dataSourceKey);
         DataSource dataSource = dataSourceInfo.getDataSource();
         // The optimizer is given the underlying pool rather than the dynamic-datasource wrapper.
         if (dataSourceInfo.getDataSource() instanceof ItemDataSource) {
