@@ -27,7 +27,7 @@ import org.ssssssss.magicapi.function.model.FunctionInfo;
  * "ResourceExport" route key with value "FUNCTION".
  */
 @Component
-@Action(keyName = "ResourceExport", keyValue = "FUNCTION")
+@Action(keyName = ResourceExport.routeKey, keyValue = "FUNCTION")
 public class FunctionExport implements ResourceExport<Object> {
 
     private static final Logger log = LoggerFactory.getLogger(FunctionExport.class);

@@ -25,7 +25,7 @@ import org.springframework.transaction.annotation.Transactional;
  * It provides no tree node.
  */
 @Component
-@Action(keyName = "ResourceExport", keyValue = "GROUP")
+@Action(keyName = ResourceExport.routeKey, keyValue = "GROUP")
 public class GroupExport implements ResourceExport<GroupExportDto> {
 
     @Autowired

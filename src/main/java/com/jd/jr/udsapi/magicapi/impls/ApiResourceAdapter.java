@@ -38,7 +38,7 @@ import org.ssssssss.magicapi.core.model.JsonCode;
  *
  **/
 @Component
-@Action(keyName = "MagicResourceAdapter", keyValue = ApiResourceAdapter.ADAPTER_NAME)
+@Action(keyName = MagicResourceAdapter.Route_Key, keyValue = ApiResourceAdapter.ADAPTER_NAME)
 public class ApiResourceAdapter implements MagicResourceAdapter<ApiInfo> {
 
     public static final String ADAPTER_NAME = "ApiInfo";

@@ -8,7 +8,7 @@ import org.ssssssss.magicapi.core.model.Group;
 import org.ssssssss.magicapi.datasource.model.DataSourceInfo;
 
 @Component
-@Action(keyName = "MagicResourceAdapter", keyValue = DataSourceAdapter.ADAPTER_NAME)
+@Action(keyName = MagicResourceAdapter.Route_Key, keyValue = DataSourceAdapter.ADAPTER_NAME)
 public class DataSourceAdapter implements MagicResourceAdapter<DataSourceInfo> {
 
     public static final String ADAPTER_NAME = "DataSourceInfo";

@@ -8,7 +8,7 @@ import org.ssssssss.magicapi.core.model.Group;
 import org.ssssssss.magicapi.function.model.FunctionInfo;
 
 @Component
-@Action(keyName = "MagicResourceAdapter", keyValue = FunctionAdapter.ADAPTER_NAME)
+@Action(keyName = MagicResourceAdapter.Route_Key, keyValue = FunctionAdapter.ADAPTER_NAME)
 public class FunctionAdapter implements MagicResourceAdapter<FunctionInfo> {
 
     public static final String ADAPTER_NAME = "FunctionInfo";

@@ -25,7 +25,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 @Component
-@Action(keyName = "SqlExecutor", keyValue = "DefaultSqlExecutor")
+@Action(keyName = SqlExecutor.Route_Key, keyValue = "DefaultSqlExecutor")
 public class DefaultSqlExecutor extends AbstractSqlExecutor implements SqlExecutor {
 
     @Autowired
